@@ -1,0 +1,6 @@
+package com.telrelor.handlogis.home;
+
+import android.app.Activity;
+
+public class CaptureActivity extends Activity {
+}

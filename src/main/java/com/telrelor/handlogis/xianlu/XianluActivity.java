@@ -1,0 +1,6 @@
+package com.telrelor.handlogis.xianlu;
+
+import android.app.Activity;
+
+public class XianluActivity extends Activity {
+}

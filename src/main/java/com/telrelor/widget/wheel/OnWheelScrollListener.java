@@ -1,0 +1,6 @@
+package com.telrelor.widget.wheel;
+
+public interface OnWheelScrollListener {
+    void onScrollingStarted(WheelView wheel);
+    void onScrollingFinished(WheelView wheel);
+}

@@ -1,0 +1,87 @@
+package com.telrelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.telrelor.handlogis.MainTabActivity;
+import com.telrelor.server.BackendServer;
+import com.telrelor.utils.SoapObjectUtils;
+import com.telrelor.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the job tests: the backend stand-in, the app's login state, waiting for worker threads. */
+public class TestSupport {
+
+    /** Seed member of the backend stand-in (stubs/server/.../seed.txt). */
+    public static final String MEMBER = "test01", PASSWORD = "123456";
+
+    /** Starts a fresh backend on a free port and points the app at it; clears the app's static login state. */
+    public static HttpServer startServer() {
+        HttpServer server = BackendServer.start(0);
+        SoapObjectUtils.serverAddress = "http://localhost:" + server.getAddress().getPort();
+        Utils.memberId = "";
+        return server;
+    }
+
+    /** The state LoginActivity leaves after a successful login of the seed member. */
+    public static void loggedIn() {
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences("userInfo", 0).edit().putString("memberId", MEMBER).putString("memberName", "张三")
+                .putString("memberType", "1").putString("memberPhone", "").putString("memberAddress", "")
+                .putBoolean("ifFirstIn", false).commit();
+        Utils.memberId = MEMBER;
+    }
+
+    /** Runs the main looper until the condition holds, letting worker threads post back; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for the given time, for work that leaves no visible trace to wait for. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The main tabs as MainActivity opens them. */
+    public static MainTabActivity mainTab() {
+        return Robolectric.buildActivity(MainTabActivity.class).setup().get();
+    }
+
+    /** The activity shown in the given tab ("home", "xianlu", "my", "more"), after switching to it. */
+    public static Activity tab(MainTabActivity main, String tag) {
+        MainTabActivity.tabHost.setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getLocalActivityManager().getActivity(tag);
+    }
+}
