@@ -3,7 +3,9 @@ package com.telrelor.handlogis;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
 import com.telrelor.handlogis.home.HomeActivity;
 import com.telrelor.handlogis.login.LoginActivity;
+import com.telrelor.utils.Utils;
 import com.telrelor.widget.MyGallery;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -46,7 +50,11 @@ public class StartTest {
         assertEquals(View.GONE, gallery.getAdapter().getView(0, null, gallery).findViewById(R.id.btn).getVisibility());
         Button enter = (Button) gallery.getAdapter().getView(2, null, gallery).findViewById(R.id.btn);
         assertEquals(View.VISIBLE, enter.getVisibility());
+        // with no network a toast says so and the tabs still open
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
         enter.performClick();
+        assertEquals(Utils.netWorkNoMsg, ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
