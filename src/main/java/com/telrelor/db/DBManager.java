@@ -246,10 +246,13 @@ public class DBManager {
 				map.put("COLLECT_DATE", c.getString(c.getColumnIndex("COLLECT_DATE")));
 			}else if("5".equals(collectType)||"6".equals(collectType)){
 				map.put("ORDER_CODE", c.getString(c.getColumnIndex("ORDER_CODE")));
+				map.put("START_STATION", c.getString(c.getColumnIndex("START_STATION")));
 				map.put("START_STATION_DESC", c.getString(c.getColumnIndex("START_STATION_DESC")));
+				map.put("END_STATION", c.getString(c.getColumnIndex("END_STATION")));
 				map.put("END_STATION_DESC", c.getString(c.getColumnIndex("END_STATION_DESC")));
 				map.put("SHIPPER_NAME", c.getString(c.getColumnIndex("SHIPPER_NAME")));
 				map.put("SHIPPER_PHONE", c.getString(c.getColumnIndex("SHIPPER_PHONE")));
+				map.put("SHIPPER_AREA", c.getString(c.getColumnIndex("SHIPPER_AREA")));
 				map.put("SHIPPER_AREA_DESC", c.getString(c.getColumnIndex("SHIPPER_AREA_DESC")));
 				map.put("SHIPPER_ADDRESS", c.getString(c.getColumnIndex("SHIPPER_ADDRESS")));
 				map.put("REMARK", c.getString(c.getColumnIndex("REMARK")));

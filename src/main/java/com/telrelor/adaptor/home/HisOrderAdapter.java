@@ -86,6 +86,9 @@ public class HisOrderAdapter extends BaseAdapter {
 		// The raw strings are kept on the holder next to the views that display them.
 		orderView.orderCode = String.valueOf(map.get("ORDER_ID"));
 		orderView.companyGoods = String.valueOf(map.get("COMPANY_GOODS"));
+		// Reset first, so a recycled row drops the goods lines of the row it showed before.
+		orderView.huowu2_layout.setVisibility(View.GONE);
+		orderView.huowu3_layout.setVisibility(View.GONE);
 		if(Utils.isNotEmpty(orderView.companyGoods)) {
 			// Goods are separated by the literal "abc". Entry 0 goes to huowu1 and entry 1 to
 			// huowu2. Every later entry overwrites huowu3, so for "1m3abc2m3abc3m3abc4m3" huowu3

@@ -629,9 +629,10 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 								mActivity.orderList.addAll(list);
 							}
 							// Only server data is written to the cache; rows read from the cache
-							// are not written back. A refresh passes true, a page load false.
+							// are not written back. A refresh passes true, a page load false and
+							// writes only the new page.
 							if(mActivity.orderRefreshNum>0){
-								mActivity.dbMgr.refresh(mActivity.orderList, mActivity.collectType, ifRefresh);
+								mActivity.dbMgr.refresh(list, mActivity.collectType, ifRefresh);
 							}
 							mActivity.hisOrderAdapter.refresh(mActivity.orderList);
 							mActivity.ifOrderData=true;

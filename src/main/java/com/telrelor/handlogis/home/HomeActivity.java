@@ -75,9 +75,6 @@ public class HomeActivity extends Activity {
         TextView title = (TextView) this.findViewById(R.id.main_title);
         title.setText("首页");
 
-        // dbMgr is static and replaced on every onCreate; onStop closes it.
-        dbMgr = new DBManager(this);
-
         // 搜索框相关
         order = (EditText) this.findViewById(R.id.order);
 
@@ -374,12 +371,12 @@ public class HomeActivity extends Activity {
             if (hisNum > 9) {
                 hisNum = 9;
             }
-            // 更新ui
-            his_num.setText(String.valueOf(hisNum));
             his_num_layout.setVisibility(View.VISIBLE);
         } else {
             his_num_layout.setVisibility(View.GONE);
         }
+        // 更新ui (a cleared badge reads "0", so the his tile skips the update next time)
+        his_num.setText(String.valueOf(hisNum));
 
         if (ifUpdate) {
             // 更新数据库
@@ -389,6 +386,8 @@ public class HomeActivity extends Activity {
 
     @Override
     protected void onStart() {
+        // dbMgr is static and opened on every start, since onStop closes it.
+        dbMgr = new DBManager(this);
         // 动态注册网络变化广播
         netWorkBroadcast = new NetWorkBroadcast();
         IntentFilter filter = new IntentFilter();

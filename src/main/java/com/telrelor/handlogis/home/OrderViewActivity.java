@@ -224,10 +224,10 @@ public class OrderViewActivity extends Activity {
 		Map<String, Object> map = null;
 		for (int i = 0; i < list.size(); i++) {
 			map = list.get(i);
-			// When the loop ends, statusTime holds the last entry's OPER_TIME, and updateCollect
-			// sends that value. The first entry supplies the header status.
-			statusTime = map.get("OPER_TIME").toString();
+			// The first (newest) entry supplies the header status and the statusTime that
+			// updateCollect sends.
 			if (i == 0) {
+				statusTime = map.get("OPER_TIME").toString();
 				setCurrStatus(String.valueOf(map.get("STATUS_NAME")), statusTime);
 			} else {
 				ifFirst = false;

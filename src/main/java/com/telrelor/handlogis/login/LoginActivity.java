@@ -306,7 +306,7 @@ public class LoginActivity extends Activity {
 					{ "MemberId", userName }, 
 					{ "DeviceID", deviceID },
 					{ "OptMobile", "1" }, 
-					{ "MemberType", "1" }, 
+					{ "MemberType", String.valueOf(currRegType) }, 
 					{ "OptModel", "2" }, 
 					{ "OptType", "C" }, 
 					{ "DataSource", "1" }, 

@@ -104,7 +104,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 						}
 						//刷新数据库
 						if (mActivity.goodRefreshNum > 0) {
-							mActivity.dbMgr.refresh(mActivity.goodList, mActivity.collectType, ifRefresh);
+							mActivity.dbMgr.refresh(goodList, mActivity.collectType, ifRefresh);
 						}
 						mActivity.goodAdapter.refresh(mActivity.goodList); 
 						mActivity.no_good_text.setVisibility(View.GONE);
@@ -635,6 +635,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 			no_good_text.setVisibility(View.VISIBLE);
 			// Leaving delete mode once the list is empty returns the bottom button to "add".
 			if (optStatus == 2){
+				goodPullDownView.setMEnableRefresh(true);
 				optStatus =0;
 				updateLayout();
 			}

@@ -305,7 +305,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
                 		// ifRefresh tells the DB whether this is a full refresh or an appended
                 		// page.
                 		if(mActivity.lineRefreshNum > 0){ //已从服务器取数，则同步到本地数据库
-                    		mActivity.dbMgr.refresh(mActivity.lineList, mActivity.collectType, ifRefresh);
+                    		mActivity.dbMgr.refresh(list, mActivity.collectType, ifRefresh);
                     	}
                 		mActivity.lineAdapter.refresh(mActivity.lineList);
                 		mActivity.no_line_text.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 			this.lines[1] = endStation;
 			confirmDialog.show();
 		}else{
-			Utils.displayToast(this, "您还没有选择要删除的发货人！");
+			Utils.displayToast(this, "您还没有选择要删除的线路！");
 		}
 	}
 	
@@ -640,6 +640,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 			no_line_text.setVisibility(View.VISIBLE);
 			// Deleting every row leaves delete mode, since there is nothing left to select.
 			if(optStatus == 2){
+				linePullDownView.setMEnableRefresh(true);
 				this.optStatus = 0;
 				updateLayout();
 			}

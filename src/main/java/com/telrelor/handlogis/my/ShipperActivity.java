@@ -725,6 +725,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 			// to select.
 			if (optStatus == 2)
 			{
+				shipperPullDownView.setMEnableRefresh(true);
 				optStatus = 0;
 				updateLayout();
 			}
@@ -870,7 +871,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 						// 清空表-- 写入
 						if (mActivity.shipperRefreshNum > 0)
 						{
-							mActivity.dbMgr.refresh(mActivity.shipperList,
+							mActivity.dbMgr.refresh(shipperList,
 									mActivity.collectType, ifRefresh);
 						}
 						// 更新列表内容

@@ -87,7 +87,7 @@ public class ShipUserActivity extends Activity {
 					Utils.displayToast(mActivity, Utils.netWorkExceptionMsg);
 				} else if (mActivity.list.size() == 0) {
 					if (msg.what == WHAT_DID_REFRESH) {
-						Utils.displayToast(mActivity, R.string.no_lines_msg);
+						Utils.displayToast(mActivity, R.string.no_shipper_msg);
 					}
 				} else {
 					mActivity.addCollectUsers();

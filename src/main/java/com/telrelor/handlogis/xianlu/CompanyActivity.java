@@ -346,7 +346,7 @@ public class CompanyActivity extends Activity implements OnPullDownListener, OnI
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if(RESULT_OK == resultCode){
-			startActivity(new Intent().setClass(this, CompanyCollectActivity.class));
+			startActivity(new Intent().setClass(this, CompanyCollectActivity.class).putExtra("localMap", (Serializable) localMap));
 		}
 	}
 	

@@ -406,7 +406,7 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is Activity.RESULT_OK, meaning login succeeded.
 		if (resultCode == -1) {
-			startActivity(new Intent().setClass(CompanyBranchActivity.this, CompanyCollectActivity.class));
+			startActivity(new Intent().setClass(CompanyBranchActivity.this, CompanyCollectActivity.class).putExtra("localMap", (Serializable) localMap));
 		}
 	}
 	
