@@ -25,6 +25,9 @@ public class TestSupport {
 
     /** Starts a fresh backend on a free port and points the app at it; clears the app's static login state. */
     public static HttpServer startServer() {
+        // worker threads of the previous test (they sleep up to 500 ms before posting back) end against
+        // the stopped server first, or they would post into this test
+        settle(800);
         HttpServer server = BackendServer.start(0);
         SoapObjectUtils.serverAddress = "http://localhost:" + server.getAddress().getPort();
         Utils.memberId = "";
@@ -73,8 +76,9 @@ public class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The main tabs as MainActivity opens them. */
+    /** The main tabs as MainActivity opens them, with the member id MainActivity reads from "userInfo". */
     public static MainTabActivity mainTab() {
+        Utils.memberId = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("memberId", "");
         return Robolectric.buildActivity(MainTabActivity.class).setup().get();
     }
 

@@ -156,7 +156,7 @@ public class AccountJobsTest {
             SoapObjectUtils.getSoapList("setCollect", new String[][] { { "MemberId", "test01" },
                     { "CollectType", "2" }, { "GoodName", "货" + i } });
         }
-        pull(goods, list);
+        pull(list);
         TestSupport.waitFor(() -> count(list) == 20);
         toBottom(list);
         TestSupport.waitFor(() -> count(list) == 21);
@@ -263,7 +263,7 @@ public class AccountJobsTest {
         assertEquals("请选择目的地！", ShadowToast.getTextOfLatestToast());
         click(d, R.id.end_station);
         click(d, R.id.submit_btn);
-        TestSupport.waitFor(() -> list.getChildAt(0).findViewById(R.id.line_name) != null && count(list) == 1);
+        TestSupport.waitFor(() -> rows(list, R.id.line_name).equals("北京市第1地区第1区县 － 北京市第1地区第1区县"));
         unselected(list, R.id.line_name_layout, lines, R.id.line_add);
         assertEquals("您还没有选择要删除的线路！", ShadowToast.getTextOfLatestToast());
     }
@@ -359,13 +359,12 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Pulls the list down past its header and lets go. */
-    private static void pull(Activity a, ListView list) {
-        View pdv = (View) list.getParent();
-        float[] ys = { 10, 1000, 1000, 1000 };
-        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-        for (int i = 0; i < ys.length; i++) {
-            pdv.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, ys[i], 0));
+    /** Pulls the list down well past its header and lets go. */
+    private static void pull(ListView list) {
+        View pullDown = (View) list.getParent();
+        pullDown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int action : new int[] { MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+            pullDown.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 1000, 0));
         }
     }
 
@@ -422,7 +421,7 @@ public class AccountJobsTest {
         return seen;
     }
 
-    private void waitToast(String text) {
+    private static void waitToast(String text) {
         TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
