@@ -14,11 +14,28 @@ import com.telrelor.server.BackendServer;
 import com.telrelor.utils.SoapObjectUtils;
 import com.telrelor.utils.Utils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the job tests: the backend stand-in, the app's login state, waiting for worker threads. */
+/**
+ * Shared steps of the job tests: the backend stand-in (a fresh one per test, for the test classes that extend this),
+ * the app's login state, waiting for worker threads.
+ */
 public class TestSupport {
+
+    protected HttpServer server;
+
+    @Before
+    public void startBackend() {
+        server = startServer();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop(0);
+    }
 
     /** Seed member of the backend stand-in (stubs/server/.../seed.txt). */
     public static final String MEMBER = "test01", PASSWORD = "123456";

@@ -11,15 +11,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ant.liao.GifView;
-import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
 import com.telrelor.handlogis.home.HomeActivity;
 import com.telrelor.handlogis.login.LoginActivity;
 import com.telrelor.utils.Utils;
 import com.telrelor.widget.MyGallery;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends TestSupport {
 
-    private HttpServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
 
     @Test
     public void firstRunShowsWelcomePagesAndTheLastOneOpensTheTabs() {

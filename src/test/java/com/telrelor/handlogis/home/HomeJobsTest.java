@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
 import com.telrelor.db.DBManager;
 import com.telrelor.handlogis.MainTabActivity;
@@ -26,8 +25,6 @@ import com.telrelor.utils.SoapObjectUtils;
 import com.telrelor.utils.Utils;
 import com.telrelor.widget.pullDown.PullDownView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +39,8 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeJobsTest extends TestSupport {
 
-    private HttpServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
 
     private static HomeActivity home() {
         return (HomeActivity) TestSupport.tab(TestSupport.mainTab(), "home");

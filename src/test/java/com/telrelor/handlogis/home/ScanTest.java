@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
-import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
 import com.telrelor.handlogis.R;
 
@@ -18,8 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4 of the Home tab (issue 6): the scanner opens the detail of the waybill whose barcode it sees. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanTest {
+public class ScanTest extends TestSupport {
 
-    private HttpServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
 
     @Test
     public void aScannedWaybillBarcodeOpensItsDetailAndAnUnknownOneIsRefused() {

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
 import com.telrelor.dialog.common.ListViewDialog;
 import com.telrelor.dialog.common.VersionDialog;
@@ -33,7 +32,6 @@ import com.telrelor.widget.service.UpdateVersion;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,20 +42,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoreJobsTest {
+public class MoreJobsTest extends TestSupport {
 
-    private HttpServer server;
     private Application app;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     /** The more tab, as the user opens it from the main tabs. */

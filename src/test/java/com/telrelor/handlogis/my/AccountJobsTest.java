@@ -34,7 +34,6 @@ import com.telrelor.widget.pullDown.PullDownView;
 import com.telrelor.widget.push.PushService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs from the "my" tab: login, register, logout, account details, favourite goods, lines, shippers. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends TestSupport {
 
     private static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
     private HttpServer server, proxy;
     private MainTabActivity main;
 
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
     @After
     public void tearDown() {
-        server.stop(0);
         if (proxy != null) {
             proxy.stop(0);
         }

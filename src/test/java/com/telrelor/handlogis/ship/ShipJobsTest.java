@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
 import com.telrelor.db.DBManager;
 import com.telrelor.dialog.common.AlertDialog;
@@ -35,7 +34,6 @@ import com.telrelor.utils.SoapObjectUtils;
 import com.telrelor.widget.pullDown.PullDownView;
 import com.telrelor.widget.wheel.WheelView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,22 +44,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShipJobsTest {
+public class ShipJobsTest extends TestSupport {
 
     private static final String[] ME = { TestSupport.MEMBER };
-    private HttpServer server;
     private Intent request;
     private OrderActivity orders;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     /** A finger put down and lifted inside the view. */

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
 import com.telrelor.db.DBManager;
 import com.telrelor.dialog.home.ShipXianluDialog;
@@ -27,8 +26,6 @@ import com.telrelor.widget.pullDown.PullDownView;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the 线路 tab (issue 9): companies for a line, branches, collected companies, call, map. */
 @RunWith(RobolectricTestRunner.class)
-public class LineJobsTest {
+public class LineJobsTest extends TestSupport {
 
-    private HttpServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
 
     @Test
     public void searchingALineListsItsCompaniesNearestFirst() {
