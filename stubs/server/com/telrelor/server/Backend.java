@@ -18,9 +18,8 @@ import java.util.Map;
 /**
  * The in-memory state of the stand-in backend and its 20 methods (see BackendServer).
  * Every table is a list of rows; a row is a map from upper-case column name to String, the same
- * names the app reads, so answers are projections of stored rows. All answers follow
- * shared/reference/server-api.md: action methods answer one row {res}, list methods answer rows
- * holding every listed key ("" when empty), windowed by StartNum <= i < EndNum.
+ * names the app reads, so answers are projections of stored rows. Action methods answer one row {res},
+ * list methods answer rows holding every listed key ("" when empty), windowed by StartNum <= i < EndNum.
  */
 class Backend {
 
@@ -418,17 +417,15 @@ class Backend {
             code = "";
         }
         if (o == null) {
-            if (code.isEmpty() || code.equals("err") || code.contains("'") || code.contains("##")) {
+            if (code.isEmpty()) {
                 code = "SO" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + (++seq);
             }
             o = map("ORDER_CODE", code, "OPT_USER", mid);
         } else {
             orders.remove(o);
         }
-        // A draft re-opened from the app's cache sends "null" for the codes: keep the stored ones.
         for (int i = 0; i < ORDER_FIELDS.length; i += 2) {
-            String val = v(q, ORDER_FIELDS[i]);
-            if (!val.isEmpty() || !o.containsKey(ORDER_FIELDS[i + 1])) o.put(ORDER_FIELDS[i + 1], val);
+            o.put(ORDER_FIELDS[i + 1], v(q, ORDER_FIELDS[i]));
         }
         List<String> descs = new ArrayList<>();
         for (Map<String, String> it : items) descs.add(it.get("GoodDesc"));

@@ -2,8 +2,7 @@
  * The working replacement (stand-in) of handlogis's SOAP web-service backend, which cannot be had.
  * A plain Java program on the JDK alone (com.sun.net.httpserver). It answers the 20 methods the app
  * calls through com.telrelor.utils.SoapObjectUtils.getSoapList, from its own in-memory state (see
- * Backend) started from the seed file seed.txt next to this class, as specified in
- * shared/reference/server-api.md.
+ * Backend) started from the seed file seed.txt next to this class.
  *
  * Wire format (SOAP 1.1, namespace urn:handlogis):
  *   POST /service, Content-Type text/xml, SOAPAction "urn:handlogis#<method>", body

@@ -385,7 +385,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 	
 	public void startDel(int position){
 		if(this.optStatus != 2){ //切换至删除状态
-			// Pull-to-refresh stays off while in delete mode; back() turns it on again.
+			// Pull-to-refresh stays off while in delete mode; leaving it turns it on again.
 			linePullDownView.setMEnableRefresh(false);
 			this.optStatus = 2;
 			lineAdapter.refresh(lineList);

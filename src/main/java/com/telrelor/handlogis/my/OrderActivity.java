@@ -364,7 +364,7 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
      */
 	public void startDel(int position){
 		if(optStatus!=2){
-			// Pull refresh stays off while in delete mode. back() turns it on again.
+			// Pull refresh stays off while in delete mode. Leaving it turns it on again.
 			orderPullDownView.setMEnableRefresh(false);
 			optStatus=2;
 			orderAdapter.refresh(orderList);
@@ -441,6 +441,7 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
 			no_order_text.setVisibility(View.VISIBLE);
 			// Once the last order is deleted, the screen drops out of delete mode.
 			if(optStatus==2){
+				orderPullDownView.setMEnableRefresh(true);
 				optStatus=0;
 				updateLayout();
 			}

@@ -164,9 +164,9 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 						// companyRefreshNum stays 0 until a refresh has been started, and while it
 						// is 0 the list comes from the local database only. Once above 0, server
 						// results are written back into that database here, passing true only for
-						// a refresh.
+						// a refresh; a "more" page writes only its own rows.
 						if(mActivity.companyRefreshNum > 0){
-							mActivity.dbMgr.refresh(mActivity.companyList, mActivity.collectType, ifRefresh);
+							mActivity.dbMgr.refresh(companyList, mActivity.collectType, ifRefresh);
 						}
 						mActivity.companyAdapter.refresh(mActivity.companyList);
 						mActivity.company_btn_layout.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountJobsTest extends TestSupport {
 
     private static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
-    private HttpServer server, proxy;
+    private HttpServer proxy;
     private MainTabActivity main;
 
     @After
