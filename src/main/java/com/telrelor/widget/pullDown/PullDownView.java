@@ -104,7 +104,9 @@ public class PullDownView extends LinearLayout implements AbsListView.OnScrollLi
         showMore = show;
         footerText.setVisibility(show ? VISIBLE : GONE);
         footerLoading.setVisibility(GONE);
-        if (show) armed = true;
+        if (show) {
+            armed = true;
+        }
     }
 
     /** 删除模式下禁止刷新和更多 */
@@ -122,7 +124,9 @@ public class PullDownView extends LinearLayout implements AbsListView.OnScrollLi
     }
 
     private boolean more() {
-        if (listener == null || state != IDLE || !enableRefresh || !showMore) return false;
+        if (listener == null || state != IDLE || !enableRefresh || !showMore) {
+            return false;
+        }
         state = MORE;
         footerLoading.setVisibility(VISIBLE);
         footerText.setText("加载中...");
@@ -142,8 +146,11 @@ public class PullDownView extends LinearLayout implements AbsListView.OnScrollLi
     @Override
     public void onScroll(AbsListView view, int first, int visible, int total) {
         boolean end = total > listView.getFooterViewsCount() && first + visible > total - fetchIndex;
-        if (!end) armed = true;
-        else if (armed && autoFetchMore && more()) armed = false;
+        if (!end) {
+            armed = true;
+        } else if (armed && autoFetchMore && more()) {
+            armed = false;
+        }
     }
 
     /** 头部露出shown像素 */
@@ -152,13 +159,18 @@ public class PullDownView extends LinearLayout implements AbsListView.OnScrollLi
         LayoutParams lp = (LayoutParams) header.getLayoutParams();
         lp.topMargin = shown - headerHeight;
         header.setLayoutParams(lp);
-        if (state == REFRESHING) headerText.setText("正在刷新...");
-        else headerText.setText(shown >= headerHeight ? "松开刷新" : "下拉刷新");
+        if (state == REFRESHING) {
+            headerText.setText("正在刷新...");
+        } else {
+            headerText.setText(shown >= headerHeight ? "松开刷新" : "下拉刷新");
+        }
         headerArrow.setRotation(shown >= headerHeight ? 180 : 0);
     }
 
     private boolean canPull() {
-        if (listener == null || state != IDLE || !enableRefresh) return false;
+        if (listener == null || state != IDLE || !enableRefresh) {
+            return false;
+        }
         View first = listView.getChildAt(0);
         return first == null || listView.getFirstVisiblePosition() == 0 && first.getTop() >= listView.getPaddingTop();
     }
@@ -168,7 +180,9 @@ public class PullDownView extends LinearLayout implements AbsListView.OnScrollLi
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             downY = e.getY();
             pulling = false;
-        } else if (e.getAction() == MotionEvent.ACTION_MOVE && e.getY() - downY > touchSlop && canPull()) pulling = true;
+        } else if (e.getAction() == MotionEvent.ACTION_MOVE && e.getY() - downY > touchSlop && canPull()) {
+            pulling = true;
+        }
         return pulling;
     }
 
@@ -180,12 +194,18 @@ public class PullDownView extends LinearLayout implements AbsListView.OnScrollLi
             downY = e.getY();
             break;
         case MotionEvent.ACTION_MOVE:
-            if (!pulling && shown * 2 > touchSlop && canPull()) pulling = true;
-            if (pulling) setHeader(Math.max(0, shown));
+            if (!pulling && shown * 2 > touchSlop && canPull()) {
+                pulling = true;
+            }
+            if (pulling) {
+                setHeader(Math.max(0, shown));
+            }
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            if (!pulling) break;
+            if (!pulling) {
+                break;
+            }
             pulling = false;
             if (shown < headerHeight || e.getAction() == MotionEvent.ACTION_CANCEL) {
                 setHeader(0);

@@ -42,7 +42,9 @@ public class SlipButton extends View {
     public boolean performClick() {
         checked = !checked;
         invalidate();
-        if (listener != null) listener.OnChanged(checked);
+        if (listener != null) {
+            listener.OnChanged(checked);
+        }
         return super.performClick();
     }
 

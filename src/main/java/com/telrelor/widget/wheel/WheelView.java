@@ -35,7 +35,9 @@ public class WheelView extends View {
                 setPos(target);
                 scrolling = false;
                 // 先复位再通知，监听中可再次滚动本滚轮或其他滚轮
-                for (OnWheelScrollListener l : new ArrayList<OnWheelScrollListener>(listeners)) l.onScrollingFinished(WheelView.this);
+                for (OnWheelScrollListener l : new ArrayList<OnWheelScrollListener>(listeners)) {
+                    l.onScrollingFinished(WheelView.this);
+                }
             } else {
                 setPos(pos + (Math.abs(d) < 0.2f ? d : d * 0.2f));
                 choreographer.postFrameCallback(this);
@@ -83,7 +85,9 @@ public class WheelView extends View {
             return;
         }
         index = clamp(index);
-        if (index == (scrolling ? target : current)) return;
+        if (index == (scrolling ? target : current)) {
+            return;
+        }
         target = index;
         startScrolling();
         choreographer.removeFrameCallback(step);
@@ -109,9 +113,13 @@ public class WheelView extends View {
     }
 
     private void startScrolling() {
-        if (scrolling) return;
+        if (scrolling) {
+            return;
+        }
         scrolling = true;
-        for (OnWheelScrollListener l : new ArrayList<OnWheelScrollListener>(listeners)) l.onScrollingStarted(this);
+        for (OnWheelScrollListener l : new ArrayList<OnWheelScrollListener>(listeners)) {
+            l.onScrollingStarted(this);
+        }
     }
 
     @Override
@@ -129,7 +137,9 @@ public class WheelView extends View {
         for (int i = 0; i < count(); i++) {
             float y = mid + (i - pos) * itemHeight;
             String text = adapter.getItem(i);
-            if (text == null || y < -itemHeight || y > getHeight() + itemHeight) continue;
+            if (text == null || y < -itemHeight || y > getHeight() + itemHeight) {
+                continue;
+            }
             paint.setColor(i == current ? Color.BLACK : Color.GRAY);
             paint.setFakeBoldText(i == current);
             canvas.drawText(text, getWidth() / 2f, y - (fm.ascent + fm.descent) / 2, paint);
@@ -139,12 +149,16 @@ public class WheelView extends View {
     /** 拖动改变当前项，松开后对齐到最近一项再通知结束 */
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        if (count() == 0) return false;
+        if (count() == 0) {
+            return false;
+        }
         switch (e.getAction()) {
         case MotionEvent.ACTION_DOWN:
             lastY = e.getY();
             choreographer.removeFrameCallback(step);
-            if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
+            if (getParent() != null) {
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
             break;
         case MotionEvent.ACTION_MOVE:
             startScrolling();

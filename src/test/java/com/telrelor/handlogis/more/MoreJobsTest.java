@@ -193,7 +193,7 @@ public class MoreJobsTest extends TestSupport {
         assertEquals(app.getString(R.string.downloading), toast());
 
         UpdateVersion service = Robolectric.buildService(UpdateVersion.class, start).create().startCommand(0, 1).get();
-        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf()); // its last step
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -201,7 +201,6 @@ public class MoreJobsTest extends TestSupport {
         assertFalse(prefs.getBoolean("isDownload", true));
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("下载完成", n.extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(shadowOf(service).isStoppedBySelf());
 
         tap(more, 5);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != vd && ShadowDialog.getLatestDialog() instanceof VersionDialog);
