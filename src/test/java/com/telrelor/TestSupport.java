@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telrelor.handlogis.MainTabActivity;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared steps of the job tests: the backend stand-in (a fresh one per test, for the test classes that extend this),
@@ -104,5 +109,34 @@ public class TestSupport {
         MainTabActivity.tabHost.setCurrentTabByTag(tag);
         shadowOf(Looper.getMainLooper()).idle();
         return main.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** A view of an activity, a dialog or a view. */
+    public static View find(Object root, int id) {
+        return root instanceof Activity ? ((Activity) root).findViewById(id)
+                : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((View) root).findViewById(id);
+    }
+
+    public static String text(Object root, int id) {
+        return ((TextView) find(root, id)).getText().toString();
+    }
+
+    public static void type(Object root, int id, String value) {
+        ((TextView) find(root, id)).setText(value);
+    }
+
+    public static void click(Object root, int id) {
+        find(root, id).performClick();
+    }
+
+    /** A finger put down and lifted inside the view, for the tiles that act on touch. */
+    public static void touch(View v) {
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,13 +40,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends TestSupport {
 
-
     private static HomeActivity home() {
         return (HomeActivity) TestSupport.tab(TestSupport.mainTab(), "home");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Types a number and taps search; returns the started intent, or null after a refusal. */
@@ -63,13 +57,6 @@ public class HomeJobsTest extends TestSupport {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    /** A finger on the tile: down, then up inside it. */
-    private static void touch(View v) {
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
-    }
-
     private static ListView list(Activity his, int id) {
         return ((PullDownView) his.findViewById(id)).getListView();
     }
@@ -77,10 +64,6 @@ public class HomeJobsTest extends TestSupport {
     /** Row i of a history list, bound as the list binds it. */
     private static View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The member's rows of a collection type on the backend. */

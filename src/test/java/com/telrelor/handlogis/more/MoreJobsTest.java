@@ -83,10 +83,6 @@ public class MoreJobsTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     private static String title(Activity a, int row) {
         ListView list = (ListView) a.findViewById(a instanceof MoreProblemActivity ? R.id.problem_list : R.id.contraband_list);
         return list.getAdapter().getCount() > row ? String.valueOf(((java.util.Map<?, ?>) list.getAdapter().getItem(row)).get("MORE_TITLE")) : "";

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
@@ -422,20 +421,4 @@ public class AccountJobsTest extends TestSupport {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
 
-    private static String text(Object root, int id) {
-        return ((TextView) find(root, id)).getText().toString();
-    }
-
-    private static void type(Object root, int id, String value) {
-        ((TextView) find(root, id)).setText(value);
-    }
-
-    private static void click(Object root, int id) {
-        find(root, id).performClick();
-    }
-
-    private static View find(Object root, int id) {
-        return root instanceof Activity ? ((Activity) root).findViewById(id)
-                : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((View) root).findViewById(id);
-    }
 }

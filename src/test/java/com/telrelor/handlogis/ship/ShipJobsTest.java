@@ -15,12 +15,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShipJobsTest extends TestSupport {
@@ -55,33 +51,6 @@ public class ShipJobsTest extends TestSupport {
         TestSupport.loggedIn();
     }
 
-    /** A finger put down and lifted inside the view. */
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, 5, 5, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
-    private static View find(Object o, int id) {
-        return o instanceof Activity ? ((Activity) o).findViewById(id)
-                : o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((View) o).findViewById(id);
-    }
-
-    private static String text(Object o, int id) {
-        return ((TextView) find(o, id)).getText().toString();
-    }
-
-    private static void type(Object o, int id, String s) {
-        ((EditText) find(o, id)).setText(s);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** Tag i of a row that shows the chosen goods, line or shipper. */
     private static String tag(Activity a, int id, int i) {
         return ((TextView) ((ViewGroup) a.findViewById(id)).getChildAt(i)).getText().toString();
@@ -89,7 +58,7 @@ public class ShipJobsTest extends TestSupport {
 
     private static ShipActivity openShip() {
         Activity home = TestSupport.tab(TestSupport.mainTab(), "home");
-        tap(home.findViewById(R.id.fahuo));
+        touch(home.findViewById(R.id.fahuo));
         return Robolectric.buildActivity(ShipActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
@@ -172,13 +141,13 @@ public class ShipJobsTest extends TestSupport {
 
     /** Sets a picker's result straight from the test, as the picker would return it. */
     private void result(ShipActivity ship, int row, String key, Serializable value) {
-        open(ship, () -> tap(ship.findViewById(row)), null);
+        open(ship, () -> touch(ship.findViewById(row)), null);
         shadowOf(ship).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(key, value));
     }
 
     private ShipActivity withGoods(String name, String num) {
         ShipActivity ship = openShip();
-        ShipGoodActivity goods = open(ship, () -> tap(ship.findViewById(R.id.good_layout)), ShipGoodActivity.class);
+        ShipGoodActivity goods = open(ship, () -> touch(ship.findViewById(R.id.good_layout)), ShipGoodActivity.class);
         good(goods.findViewById(R.id.add_goods_btn), name, num);
         goods.findViewById(R.id.top_back).performClick();
         close(ship, goods);
@@ -189,11 +158,11 @@ public class ShipJobsTest extends TestSupport {
     public void newOrderIsSubmittedCachedAndItsPartsBecomeFavourites() {
         ShipActivity ship = withGoods("钢材", "3");
         assertEquals("钢材 3件", tag(ship, R.id.ship_goods, 0));
-        ShipXianluActivity line = open(ship, () -> tap(ship.findViewById(R.id.xianlu_layout)), ShipXianluActivity.class);
+        ShipXianluActivity line = open(ship, () -> touch(ship.findViewById(R.id.xianlu_layout)), ShipXianluActivity.class);
         wheel(line.findViewById(R.id.start_station), 0);
         wheel(line.findViewById(R.id.end_station), 1);
         close(ship, line);
-        ShipUserActivity user = open(ship, () -> tap(ship.findViewById(R.id.user_layout)), ShipUserActivity.class);
+        ShipUserActivity user = open(ship, () -> touch(ship.findViewById(R.id.user_layout)), ShipUserActivity.class);
         type(user, R.id.shipper_name, "李四");
         type(user, R.id.shipper_phone, "13800000000");
         type(user, R.id.shipper_address, "文一路1号");
@@ -224,7 +193,7 @@ public class ShipJobsTest extends TestSupport {
         DBManager db = new DBManager(ship);
         db.setCollect(new Object[] { "大米", TestSupport.MEMBER, "2025-05-01 10:00:00" }, "2");
         db.closeDB();
-        ShipGoodActivity goods = open(ship, () -> tap(ship.findViewById(R.id.good_layout)), ShipGoodActivity.class);
+        ShipGoodActivity goods = open(ship, () -> touch(ship.findViewById(R.id.good_layout)), ShipGoodActivity.class);
         ViewGroup favourites = goods.findViewById(R.id.collect_goods);
         TestSupport.waitFor(() -> favourites.getChildCount() == 1);
         favourites.getChildAt(0).performClick();
@@ -248,7 +217,7 @@ public class ShipJobsTest extends TestSupport {
     @Test
     public void goodsPickerRefusesAnEmptyNameAndATenthGood() {
         ShipActivity ship = openShip();
-        ShipGoodActivity goods = open(ship, () -> tap(ship.findViewById(R.id.good_layout)), ShipGoodActivity.class);
+        ShipGoodActivity goods = open(ship, () -> touch(ship.findViewById(R.id.good_layout)), ShipGoodActivity.class);
         View add = goods.findViewById(R.id.add_goods_btn);
         assertTrue(good(add, " ", "1").isShowing());
         assertEquals("货物名称不能为空哦！", toast());
@@ -266,7 +235,7 @@ public class ShipJobsTest extends TestSupport {
                 { "CollectType", "3" }, { "StartStation", "330100" }, { "StartStationDesc", "杭州" },
                 { "EndStation", "110100" }, { "EndStationDesc", "北京" } });
         ShipActivity ship = openShip();
-        ShipXianluActivity line = open(ship, () -> tap(ship.findViewById(R.id.xianlu_layout)), ShipXianluActivity.class);
+        ShipXianluActivity line = open(ship, () -> touch(ship.findViewById(R.id.xianlu_layout)), ShipXianluActivity.class);
         line.findViewById(R.id.top_right).performClick();
         ViewGroup favourites = line.findViewById(R.id.collect_xianlus);
         TestSupport.waitFor(() -> favourites.getChildCount() == 1);
@@ -280,7 +249,7 @@ public class ShipJobsTest extends TestSupport {
     @Test
     public void shipperPickerOffersTheMembersFavouriteShippers() {
         ShipActivity ship = openShip();
-        ShipUserActivity user = open(ship, () -> tap(ship.findViewById(R.id.user_layout)), ShipUserActivity.class);
+        ShipUserActivity user = open(ship, () -> touch(ship.findViewById(R.id.user_layout)), ShipUserActivity.class);
         user.findViewById(R.id.top_right).performClick();
         TestSupport.waitFor(() -> toast() != null);
         assertEquals("暂无常用发货人！", toast());
@@ -299,7 +268,7 @@ public class ShipJobsTest extends TestSupport {
     @Test
     public void shipperPickerAsksForNamePhoneAreaAndAddressInTurn() {
         ShipActivity ship = openShip();
-        ShipUserActivity user = open(ship, () -> tap(ship.findViewById(R.id.user_layout)), ShipUserActivity.class);
+        ShipUserActivity user = open(ship, () -> touch(ship.findViewById(R.id.user_layout)), ShipUserActivity.class);
         View submit = user.findViewById(R.id.ship_user_submit);
         submit.performClick();
         assertEquals("请输入发货人姓名！", toast());

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.telrelor.TestSupport;
 import com.telrelor.db.DBManager;
@@ -221,10 +220,6 @@ public class LineJobsTest extends TestSupport {
 
     private static View row(Activity a, int position) {
         return list(a).getAdapter().getView(position, null, list(a));
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private List<Map<String, Object>> cache() {
