@@ -37,7 +37,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private MultiFormatReader reader = new MultiFormatReader();
     /** 正在识别或查询一帧时为true，其间的预览帧丢弃 */
     private volatile boolean busy = false;
-    /** 已查询过的运单号，不再重复查询 */
+    /** 上次查询的运单号，不再重复查询；网络异常时清空 */
     private String lastCode;
     private List<Map<String, Object>> list;
 
@@ -182,6 +182,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         public void handleMessage(Message msg) {
             if (mActivity.list == null) {
                 Utils.displayToast(mActivity, Utils.netWorkExceptionMsg); // 网络异常
+                mActivity.lastCode = null; // 网络恢复后同一运单可再查询
             } else if (mActivity.list.size() == 0) {
                 Utils.displayToast(mActivity, "该运单不存在或系统未录入！"); // 数据不存在
             } else {

@@ -579,9 +579,13 @@ public class OrderViewActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			int collect = dbMgr.ifCollect();
+			// 该会员已收藏的运单中是否有本运单
+			boolean collect = false;
+			for (Map<String, Object> row : dbMgr.getCollect(new String[] { Utils.getMemberId(this) }, "1", 0, 0)) {
+				collect |= orderCode.equals(row.get("ORDER_ID"));
+			}
 			// This can only switch the state to collected, never back.
-			if (collect > 0 && !ifCollect) {
+			if (collect && !ifCollect) {
 				setCollect();
 			}
 		}

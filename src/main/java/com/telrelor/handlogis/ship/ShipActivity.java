@@ -348,6 +348,17 @@ public class ShipActivity extends Activity {
 							shipMap.get("SHIPPER_PHONE"));
 					userMap.put("SHIPPER_ADDRESS",
 							shipMap.get("SHIPPER_ADDRESS"));
+					// 草稿未选线路或发货人时保持为空，提交时按未选提示
+					if (Utils.isEmpty(String.valueOf(lineMap.get("START_STATION_DESC")))
+							&& Utils.isEmpty(String.valueOf(lineMap.get("END_STATION_DESC")))) {
+						lineMap.clear();
+					}
+					if (Utils.isEmpty(String.valueOf(userMap.get("SHIPPER_NAME")))
+							&& Utils.isEmpty(String.valueOf(userMap.get("SHIPPER_PHONE")))
+							&& Utils.isEmpty(String.valueOf(userMap.get("SHIPPER_AREA_DESC")))
+							&& Utils.isEmpty(String.valueOf(userMap.get("SHIPPER_ADDRESS")))) {
+						userMap.clear();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

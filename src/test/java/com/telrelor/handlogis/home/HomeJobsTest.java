@@ -136,6 +136,22 @@ public class HomeJobsTest extends TestSupport {
     }
 
     @Test
+    public void loginFromDetailShowsCollectedOnlyForAWaybillTheMemberCollected() {
+        HomeActivity home = home();
+        new DBManager(home).setCollect(new Object[] { "YD202500001", "1", TestSupport.MEMBER, "2025-05-01 10:00:00", "华运快线物流",
+                "杭州 - 广州", "● 茶叶 20件", "2025-05-01 10:00:00", "已揽件" }, "1");
+        OrderViewActivity other = follow(OrderViewActivity.class, search(home, "YD202500003"));
+        OrderViewActivity collected = follow(OrderViewActivity.class, search(home, "YD202500001"));
+        other.findViewById(R.id.order_collect).performClick();
+        collected.findViewById(R.id.order_collect).performClick();
+        TestSupport.loggedIn();
+        shadowOf(other).receiveResult(shadowOf(other).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(collected).receiveResult(shadowOf(collected).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("收藏", text(other, R.id.order_collect));
+        assertEquals("已收藏", text(collected, R.id.order_collect));
+    }
+
+    @Test
     public void historyTileClearsBadgeAndListsWaybillsRefreshedAndPaged() {
         TestSupport.loggedIn();
         for (int i = 0; i < 10; i++) { // ten starred waybills of the test's own, older than the two pickups of test01

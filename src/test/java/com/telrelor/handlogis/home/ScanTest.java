@@ -12,6 +12,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.telrelor.TestSupport;
 import com.telrelor.handlogis.R;
+import com.telrelor.utils.Utils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +31,7 @@ public class ScanTest extends TestSupport {
 
 
     @Test
-    public void aScannedWaybillBarcodeOpensItsDetailAndAnUnknownOneIsRefused() {
+    public void aScannedWaybillBarcodeOpensItsDetailAnUnknownOneIsRefusedAndAFailedOneIsRetried() {
         Activity home = TestSupport.tab(TestSupport.mainTab(), "home");
         home.findViewById(R.id.saosao).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -41,6 +42,11 @@ public class ScanTest extends TestSupport {
         shadowOf(camera).invokePreviewCallback(frame(camera, "YD209999999"));
         TestSupport.waitFor(() -> "该运单不存在或系统未录入！".equals(ShadowToast.getTextOfLatestToast()));
 
+        // a lookup that failed on the network is made again for the same barcode once the backend is back
+        server.stop(0);
+        shadowOf(camera).invokePreviewCallback(frame(camera, "YD202500001"));
+        TestSupport.waitFor(() -> Utils.netWorkExceptionMsg.equals(ShadowToast.getTextOfLatestToast()));
+        server = TestSupport.startServer();
         shadowOf(camera).invokePreviewCallback(frame(camera, "YD202500001"));
         TestSupport.waitFor(() -> shadowOf(capture).peekNextStartedActivity() != null);
         Intent detail = shadowOf(capture).getNextStartedActivity();

@@ -335,6 +335,17 @@ public class ShipJobsTest extends TestSupport {
         assertTrue(ship.isFinishing());
         ListView list = openOrders("1", 1);
         assertEquals("大米 2件", text(list.getChildAt(0), R.id.my_order_good));
+        // reopened, the draft still asks for the line and the shipper it never had
+        ShipActivity again = open(orders, () -> list.getChildAt(0).findViewById(R.id.my_order_layout).performClick(),
+                ShipActivity.class);
+        again.findViewById(R.id.ship_submit).performClick();
+        assertEquals("请选择线路信息！", toast());
+        HashMap<String, Object> line = new HashMap<>();
+        line.put("START_STATION_DESC", "杭州");
+        line.put("END_STATION_DESC", "北京");
+        result(again, R.id.xianlu_layout, "lineMap", line);
+        again.findViewById(R.id.ship_submit).performClick();
+        assertEquals("请填写发货人信息！", toast());
     }
 
     @Test
