@@ -1,6 +1,7 @@
 package com.telrelor.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -55,6 +57,20 @@ public class WidgetRulesTest {
         wheel.setCurrentItem(3, true);
         idle();
         assertEquals(2, calls.size());
+    }
+
+    @Test
+    public void wheelWrapsToItsWidestItemAndMeasuresAgainForANewList() {
+        WheelView wheel = new WheelView(activity, null);
+        wheel.setAdapter(new ArrayWheelAdapter<String>(new String[] {"北京市", "天津市"}));
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        wheel.measure(unspecified, unspecified);
+        int narrow = wheel.getMeasuredWidth();
+        wheel.layout(0, 0, narrow, wheel.getMeasuredHeight());
+        wheel.setAdapter(new ArrayWheelAdapter<String>(new String[] {"北京市", "新疆维吾尔自治区第1地区"}));
+        assertTrue(wheel.isLayoutRequested());
+        wheel.measure(unspecified, unspecified);
+        assertTrue(wheel.getMeasuredWidth() > narrow);
     }
 
     @Test

@@ -60,6 +60,7 @@ public class WheelView extends View {
 
     public void setAdapter(WheelAdapter adapter) {
         this.adapter = adapter;
+        requestLayout();
         invalidate();
     }
 
@@ -122,9 +123,17 @@ public class WheelView extends View {
         }
     }
 
+    /** 自适应宽度为最宽一项加两侧各四分之一项高的留白 */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize((int) (itemHeight * 3), widthMeasureSpec),
+        float width = 0;
+        for (int i = 0; i < count(); i++) {
+            String text = adapter.getItem(i);
+            if (text != null) {
+                width = Math.max(width, paint.measureText(text));
+            }
+        }
+        setMeasuredDimension(resolveSize((int) Math.ceil(width + itemHeight / 2), widthMeasureSpec),
                 resolveSize((int) (itemHeight * visibleItems), heightMeasureSpec));
     }
 
