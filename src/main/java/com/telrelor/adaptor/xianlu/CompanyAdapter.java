@@ -113,6 +113,7 @@ public class CompanyAdapter extends BaseAdapter {
 			});
 		} else {
 			view.company_link_man.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			view.company_link_man.setOnClickListener(null);
 		}
 		String companyDis = String.valueOf(map.get("COMPANY_DIS"));
 

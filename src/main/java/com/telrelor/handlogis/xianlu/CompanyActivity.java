@@ -171,18 +171,19 @@ public class CompanyActivity extends Activity implements OnPullDownListener, OnI
 	 */
 	private void loadCompanyData(){
 		// The first load uses the refresh paging, resetting to page 0, but reports
-		// WHAT_DID_LOAD_DATA. The thread assigns companyList directly, so MyHandler only redraws
-		// it.
+		// WHAT_DID_LOAD_DATA. MyHandler takes the rows on the main thread; a failed load leaves
+		// companyList as it was.
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
+				List<Map<String,Object>> list = null;
 				try {
-					companyList = loadData(true);
+					list = loadData(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				Message msg = mHandler.obtainMessage(WHAT_DID_LOAD_DATA);
-				msg.obj = companyList;
+				msg.obj = list;
 				msg.sendToTarget();
 			}
 		}).start();
@@ -210,12 +211,14 @@ public class CompanyActivity extends Activity implements OnPullDownListener, OnI
 				waiting = new Waiting(this, top.getHeight());
 				waiting.show();
 			}
+			final int page = companyPage;
 			new Thread(new Runnable(){
 				public void run() {
 					List<Map<String,Object>> list = loadData(true);
 					try {
 						Message msg = mHandler.obtainMessage(WHAT_DID_REFRESH);
 						msg.obj = list;
+						msg.arg1 = page;
 						msg.sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -359,6 +362,12 @@ public class CompanyActivity extends Activity implements OnPullDownListener, OnI
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			back();
@@ -387,12 +396,14 @@ public class CompanyActivity extends Activity implements OnPullDownListener, OnI
 				List<Map<String, Object>> newList = (List<Map<String, Object>>) msg.obj;
 				if(newList.size() > 0){
 					// A refresh replaces the list and re-enables load-more; a more-load appends to
-					// it.
+					// it; the first load takes it.
 					if(msg.what == WHAT_DID_REFRESH){
 						mActivity.companyList = newList;
 						mActivity.mPullDownView.ifShowMore(true);
 					} else if(msg.what == WHAT_DID_MORE){
 						mActivity.companyList.addAll(newList);
+					} else {
+						mActivity.companyList = newList;
 					}
 					mActivity.mCompanyAdapter.refresh(mActivity.companyList);
 					mActivity.company_btn_layout.setVisibility(View.GONE);
@@ -414,10 +425,13 @@ public class CompanyActivity extends Activity implements OnPullDownListener, OnI
 					}
 				}
 			} else {
-				// Undo the counter advanced in loadData for the request that failed.
+				// Undo the counter advanced in loadData for the request that failed. A failed refresh
+				// puts back the page it reset, as the old rows stay shown. A failed first load shows
+				// no page, so it steps back to -1 and the next more-load asks for page 0.
 				if(msg.what == WHAT_DID_REFRESH){
 					--mActivity.companyRefreshNum;
-				} else if(msg.what == WHAT_DID_MORE){
+					mActivity.companyPage = msg.arg1;
+				} else {
 					--mActivity.companyPage;
 				}
 				Utils.displayToast(mActivity, Utils.netWorkExceptionMsg);

@@ -147,21 +147,22 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 	}
 	
 	/**
-	 * Runs the first page fetch off the main thread. The list is assigned here on the worker
-	 * thread, and the handler then shows it under WHAT_DID_LOAD_DATA. A failed fetch leaves
-	 * companyList null and sends a null obj, which the handler reports as a network error.
+	 * Runs the first page fetch off the main thread. The handler takes the list and shows it under
+	 * WHAT_DID_LOAD_DATA. A failed fetch sends a null obj, which the handler reports as a network
+	 * error, and leaves companyList as it was.
 	 */
 	private void loadCompanyData(){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				List<Map<String, Object>> list = null;
 				try {
-					companyList = loadData(true);
+					list = loadData(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				Message msg = mHandler.obtainMessage(WHAT_DID_LOAD_DATA);
-				msg.obj = companyList;
+				msg.obj = list;
 				msg.sendToTarget();
 			}
 		}).start();
@@ -187,12 +188,14 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
         		waiting = new Waiting(CompanyBranchActivity.this, top.getHeight()); 
                 waiting.show();
         	}
+        	final int page = companyPage;
         	new Thread(new Runnable() {
 				public void run() {
 					List<Map<String, Object>> list = loadData(true);
 					try {
 						Message msg = mHandler.obtainMessage(WHAT_DID_REFRESH);
 						msg.obj = list;
+						msg.arg1 = page;
 						msg.sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -430,6 +433,8 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 		                    mActivity.companyPullDownView.ifShowMore(true);
 		                }else if(msg.what == WHAT_DID_MORE){
 		                    mActivity.companyList.addAll(companyList);
+		                }else{
+		                    mActivity.companyList = companyList;
 		                }
 		    			int refreshTime = mActivity.companyRefreshNum;
 		                mActivity.companyAdapter.refresh(mActivity.companyList);
@@ -447,9 +452,13 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 	            		}
 	            	}
 				}else{
+					// A failed refresh puts back the page it reset, as the old rows stay shown. A
+					// failed first load shows no page, so it steps back to -1 and the next "more"
+					// asks for page 0.
 					if(msg.what == WHAT_DID_REFRESH){
 						mActivity.companyRefreshNum = mActivity.companyRefreshNum - 1;
-					}else if(msg.what == WHAT_DID_MORE){
+						mActivity.companyPage = msg.arg1;
+					}else{
 						mActivity.companyPage = mActivity.companyPage - 1;
 					}
 					Utils.displayToast(mActivity, Utils.netWorkExceptionMsg);
@@ -513,6 +522,12 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 	private void back(){
         dbMgr.closeDB();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbMgr.closeDB();
     }
 
     @Override

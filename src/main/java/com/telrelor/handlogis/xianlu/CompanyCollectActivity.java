@@ -191,9 +191,10 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 				}else{
 					// A null list means loadData or updateData threw. Rolling back the refresh
 					// count or page number means a failed refresh does not switch paging to the
-					// server, and the next "more" asks for the same page again.
+					// server, and the next "more" asks for the page after the rows still shown.
 					if(msg.what == WHAT_DID_REFRESH){
 						mActivity.companyRefreshNum--;
+						mActivity.companyPage = msg.arg1;
 					}else if(msg.what == WHAT_DID_MORE){
 						mActivity.companyPage--;
 					}
@@ -235,6 +236,7 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 				waiting = new Waiting(this, top.getHeight());
 				waiting.show();
 			}
+			final int page = companyPage;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -242,6 +244,7 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 					try {
 						Message msg = mHandler.obtainMessage(WHAT_DID_REFRESH);
 						msg.obj = companyList;
+						msg.arg1 = page;
 						msg.sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -468,6 +471,12 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 	private void back(){
 		dbMgr.closeDB();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 
 	@Override

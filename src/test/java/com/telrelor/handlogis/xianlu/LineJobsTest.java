@@ -20,6 +20,7 @@ import com.telrelor.dialog.home.ShipXianluDialog;
 import com.telrelor.handlogis.R;
 import com.telrelor.handlogis.login.LoginActivity;
 import com.telrelor.utils.SoapObjectUtils;
+import com.telrelor.utils.Utils;
 import com.telrelor.widget.pullDown.PullDownView;
 
 import java.util.List;
@@ -182,6 +183,43 @@ public class LineJobsTest extends TestSupport {
         row(collected, 1).findViewById(R.id.company_bottom_layout).performClick();
         assertEquals("您还没有安装任何地图应用！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(collected).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFirstLoadThatFailedIsTakenUpByMore() {
+        server.stop(0);
+        CompanyActivity company = companies("330106", "110101");
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        Intent intent = new Intent().putExtra("localMap", company.getIntent().getSerializableExtra("localMap")).putExtra("companyId", "C001");
+        CompanyBranchActivity branch = Robolectric.buildActivity(CompanyBranchActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(Utils.netWorkExceptionMsg, TestSupport.toast());
+        server = TestSupport.startServer();
+        more(company);
+        rows(company, 3);
+        assertEquals("顺通物流有限公司", text(row(company, 0), R.id.company_name));
+        more(branch);
+        rows(branch, 2);
+    }
+
+    @Test
+    public void aRecycledRowWithoutAPhoneCallsNobody() {
+        TestSupport.loggedIn();
+        DBManager db = new DBManager(app);
+        db.setCollect(new Object[] { "C002", "华运快线物流", "", "李经理", "杭州", "0571-88880002", "", "", TestSupport.MEMBER, "2025-01-01 00:00:00" }, "7");
+        db.setCollect(new Object[] { "C010", "无电话货运", "", "钱师傅", "杭州", "", "", "", TestSupport.MEMBER, "2025-01-01 00:00:00" }, "7");
+        CompanyCollectActivity collected = Robolectric.buildActivity(CompanyCollectActivity.class).setup().get();
+        rows(collected, 2);
+        View recycled = list(collected).getAdapter().getView(1, row(collected, 0), list(collected));
+        assertEquals("钱师傅", text(recycled, R.id.company_link_man));
+        recycled.findViewById(R.id.company_link_man).performClick();
+        assertNull(shadowOf(collected).getNextStartedActivity());
+    }
+
+    /** Taps the list's "more" footer. */
+    private static void more(Activity a) {
+        ListView list = list(a);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
     }
 
     /** Opens the station picker from a row of the line tab and confirms the wheels turned to the city. */
