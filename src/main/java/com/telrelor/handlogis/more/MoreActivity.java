@@ -315,6 +315,10 @@ public class MoreActivity extends Activity implements PlatformActionListener {
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 没有版本列表：关闭等待框并提示网络异常
+						Message msg=new Message();
+						msg.arg1=4;
+						mHandler.sendMessage(msg);
 					}
 				}
 			}.start();

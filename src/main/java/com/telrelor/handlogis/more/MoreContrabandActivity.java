@@ -191,11 +191,12 @@ public class MoreContrabandActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (mActivity != null) {
+			// 页面已关闭则丢弃消息：数据库已关闭
+			if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
 				// 关闭等待框
 				if (mActivity.waiting != null && mActivity.waiting.isShowing()) {
-					// This is dismissed before any early return, so every outcome closes the
-					// dialog.
+					// This is dismissed before any early return, so every outcome below closes
+					// the dialog.
 					mActivity.waiting.dismiss();
 				}
 				// 给出提示，服务器连接异常
@@ -231,9 +232,15 @@ public class MoreContrabandActivity extends Activity {
 	 */
 	private void back() {
 		// The toolbar button and the back key both come through here, so the database is closed on
-		// either exit.
+		// either exit. onDestroy closes it for any other exit; a second close does no harm.
 		dbMgr.closeDB();
 		this.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 
 	@Override

@@ -78,11 +78,13 @@ public class MoreProblemActivity extends Activity {
 		/**
 		 * A null list means the load threw. An empty list falls back to the built-in entries.
 		 * Otherwise the rows are shown, and they are cached only if they came from the server.
+		 * A message that arrives after the screen is left or destroyed is dropped, since the
+		 * database is closed by then.
 		 */
 		@Override
 		public void handleMessage(Message msg) {
 			MoreProblemActivity activity = mActivity;
-			if (activity != null) {
+			if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 				if (activity.waiting != null && activity.waiting.isShowing()) {
 					activity.waiting.dismiss();
 				}
@@ -224,11 +226,18 @@ public class MoreProblemActivity extends Activity {
 	}
 
 	/**
-	 * Every exit goes through here so the database is closed before the activity finishes.
+	 * The back button and key go through here so the database is closed before the activity
+	 * finishes. onDestroy closes it for any other exit; a second close does no harm.
 	 */
 	private void back() {
 		dbMgr.closeDB();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 
 	@Override

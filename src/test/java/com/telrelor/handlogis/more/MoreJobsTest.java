@@ -106,6 +106,16 @@ public class MoreJobsTest extends TestSupport {
         Intent call = shadowOf(again).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:000-00000002", call.getDataString());
+
+        backDuringRefresh(again);
+    }
+
+    /** Refresh, then back before the answer is handled: the late answer must not reach the closed database. */
+    private static void backDuringRefresh(Activity a) {
+        a.findViewById(R.id.top_right).performClick();
+        a.findViewById(R.id.top_back).performClick();
+        TestSupport.settle(1000);
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -118,6 +128,7 @@ public class MoreJobsTest extends TestSupport {
         TestSupport.waitFor(() -> "易燃易爆物品".equals(title(c, 0)));
         Activity again = open(more, 1);
         TestSupport.waitFor(() -> "管制器具".equals(title(again, 2)));
+        backDuringRefresh(again);
     }
 
     @Test
