@@ -545,6 +545,12 @@ public class ShipActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
+	}
+
 	/**
 	 * 提交按钮事件监听
 	 */
@@ -992,12 +998,12 @@ public class ShipActivity extends Activity {
 		tv.setGravity(Gravity.CENTER);
 		tv.setId(i + 1);
 		// Ids are i + 1. The phone (id 2) sits right of the name (id 1), and the address (id 3)
-		// goes below the phone (id 2).
+		// goes below the phone (id 2), or below the name (id 1) when there is no phone.
 		if (i == 1) {
 			tvp.addRule(RelativeLayout.RIGHT_OF, i);
 			tvp.leftMargin = splitLen;
 		} else if (i == 2) {
-			tvp.addRule(RelativeLayout.BELOW, i);
+			tvp.addRule(RelativeLayout.BELOW, ship_user.findViewById(i) != null ? i : i - 1);
 			tvp.topMargin = splitLen;
 		}
 		ship_user.addView(tv, tvp);

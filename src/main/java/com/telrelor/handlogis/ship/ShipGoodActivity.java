@@ -481,7 +481,8 @@ public class ShipGoodActivity extends Activity {
 	
 	private Handler mHandler2 = new MyHandler2(this);
 	/**
-	 * Deletion only: msg.what is the row position, not a message type.
+	 * Deletion only: msg.obj is the row. Its position is taken when the message is handled, so a
+	 * deletion that lands first shifts it, and a row already removed is not removed again.
 	 */
 	private static class MyHandler2 extends Handler {
 		private final ShipGoodActivity mActivity;
@@ -490,10 +491,15 @@ public class ShipGoodActivity extends Activity {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			// The view is removed after the addList entry is gone, and rows from that position on
-			// are renumbered so number, tags and list index match again.
-			mActivity.add_goods.removeViews(msg.what, 1);
-			mActivity.resetNum(msg.what);
+			// The addList entry and the view are removed together on the UI thread, and rows from
+			// that position on are renumbered so number, tags and list index match again.
+			int position = mActivity.add_goods.indexOfChild((View) msg.obj);
+			if (position < 0) {
+				return;
+			}
+			mActivity.addList.remove(position);
+			mActivity.add_goods.removeViews(position, 1);
+			mActivity.resetNum(position);
 		}
 	}
 	
@@ -502,7 +508,7 @@ public class ShipGoodActivity extends Activity {
 	 * @param position
 	 */
 	private void delGoods(final int position , boolean ifLeft) {
-		View v = add_goods.getChildAt(position);
+		final View v = add_goods.getChildAt(position);
 		
 		TranslateAnimation ta;
 		if (ifLeft) {
@@ -530,8 +536,7 @@ public class ShipGoodActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							addList.remove(position);
-							mHandler2.sendEmptyMessage(position);
+							mHandler2.obtainMessage(position, v).sendToTarget();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -581,13 +586,14 @@ public class ShipGoodActivity extends Activity {
                 if (mActivity.waiting != null && mActivity.waiting.isShowing()) {
                     mActivity.waiting.dismiss();
                 }
-				// A non-empty result is always drawn. On a refresh it is also written to the local
-				// database, and an empty refresh shows a "no goods" toast. An empty local load
-				// stays silent.
+				// A result is always drawn; an empty one clears and hides the favourites. On a
+				// refresh a non-empty result is also written to the local database, and an empty
+				// refresh shows a "no goods" toast. An empty local load stays silent.
 				if (mActivity.list == null) {
 					Utils.displayToast(mActivity, Utils.netWorkExceptionMsg);
 				} else {
 					if (mActivity.list.size() == 0) {
+						mActivity.addCollectGoods();
 						if (msg.what == WHAT_DID_REFRESH) {
 							Utils.displayToast(mActivity, R.string.no_goods_msg);
 						}
@@ -617,6 +623,12 @@ public class ShipGoodActivity extends Activity {
 		dbMgr.closeDB();
 		
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 	
 	@Override

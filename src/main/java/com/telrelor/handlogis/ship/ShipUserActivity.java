@@ -67,8 +67,8 @@ public class ShipUserActivity extends Activity {
 
 	/**
 	 * A null list means the load threw, and the network message is shown even for a local failure.
-	 * An empty list is reported only after a refresh. A non-empty refresh result is also written
-	 * to the local store under collectType.
+	 * An empty list clears the rows shown and is reported only after a refresh. A non-empty
+	 * refresh result is also written to the local store under collectType.
 	 */
 	private static class MyHandler extends Handler {
 		private final ShipUserActivity mActivity;
@@ -86,6 +86,7 @@ public class ShipUserActivity extends Activity {
 				if (null == mActivity.list) {
 					Utils.displayToast(mActivity, Utils.netWorkExceptionMsg);
 				} else if (mActivity.list.size() == 0) {
+					mActivity.addCollectUsers();
 					if (msg.what == WHAT_DID_REFRESH) {
 						Utils.displayToast(mActivity, R.string.no_shipper_msg);
 					}
@@ -192,6 +193,8 @@ public class ShipUserActivity extends Activity {
 		} else {
 			collect_user_layout.setVisibility(View.VISIBLE);
 			int splitLen = 4;
+			// The rows read back from the list they were drawn from; a later load may replace list.
+			final List<Map<String, Object>> shown = list;
 			for (int i = 0; i < list.size(); i++) {
 				Button tv = new Button(this);
 				RelativeLayout.LayoutParams tvp = createLayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -222,7 +225,7 @@ public class ShipUserActivity extends Activity {
 				collect_users.addView(tv, tvp);
 				tv.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						userMap = list.get(Integer.parseInt(String.valueOf(v.getTag())));
+						userMap = shown.get(Integer.parseInt(String.valueOf(v.getTag())));
 						back(true);
 					}
 				});
@@ -416,6 +419,12 @@ public class ShipUserActivity extends Activity {
 		}
 		dbMgr.closeDB();
 		this.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -176,6 +176,8 @@ public class ShipXianluActivity extends Activity {
 		} else {
 			collect_xianlu_layout.setVisibility(View.VISIBLE);
 			int splitLen = 4;
+			// The buttons read back from the list they were drawn from; a later load may replace list.
+			final List<Map<String, Object>> shown = list;
 			for (int i = 0; i < list.size(); i++) {
 				Button tv = new Button(ShipXianluActivity.this);
 				RelativeLayout.LayoutParams tvp = createLayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -207,7 +209,7 @@ public class ShipXianluActivity extends Activity {
 					public void onClick(View v) {
 						// Picking a collected line replaces lineMap with that entry and returns it
 						// at once.
-						lineMap = list.get(Integer.parseInt(String.valueOf(v.getTag())));
+						lineMap = shown.get(Integer.parseInt(String.valueOf(v.getTag())));
 						back();
 					}
 				});
@@ -299,6 +301,12 @@ public class ShipXianluActivity extends Activity {
 		ShipXianluActivity.this.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
+	}
+
 	/**
 	 * 手机硬件监听事件
 	 */
@@ -337,9 +345,10 @@ public class ShipXianluActivity extends Activity {
 			if (mActivity.list == null) {
 				Utils.displayToast(mActivity, Utils.netWorkExceptionMsg);
 			} else {
-				// When the list is empty the buttons are not rebuilt, so any already shown stay.
-				// Only a refresh tells the user there are no lines.
+				// An empty list also clears any buttons already shown. Only a refresh tells the
+				// user there are no lines.
 				if (mActivity.list.size() == 0) {
+					mActivity.addCollectLines();
 					if (msg.what == WHAT_DID_REFRESH) {
 						Utils.displayToast(mActivity, R.string.no_lines_msg);
 					}

@@ -247,6 +247,32 @@ public class ShipJobsTest extends TestSupport {
     }
 
     @Test
+    public void linePickerDropsFavouritesARefreshNoLongerFindsAndKeepsThemWhenItFails() {
+        String[][] hz = { { "MemberId", TestSupport.MEMBER }, { "CollectType", "3" }, { "StartStation", "330100" },
+                { "StartStationDesc", "杭州" }, { "EndStation", "110100" }, { "EndStationDesc", "北京" } };
+        SoapObjectUtils.getSoapList("setCollect", hz);
+        ShipActivity ship = openShip();
+        ShipXianluActivity line = open(ship, () -> touch(ship.findViewById(R.id.xianlu_layout)), ShipXianluActivity.class);
+        ViewGroup favourites = line.findViewById(R.id.collect_xianlus);
+        line.findViewById(R.id.top_right).performClick();
+        TestSupport.waitFor(() -> favourites.getChildCount() == 1);
+        SoapObjectUtils.getSoapList("delCollect", hz);
+        line.findViewById(R.id.top_right).performClick();
+        TestSupport.waitFor(() -> "暂无常用线路！".equals(toast()));
+        assertEquals(0, favourites.getChildCount());
+        assertEquals(View.GONE, line.findViewById(R.id.collect_xianlu_layout).getVisibility());
+        SoapObjectUtils.getSoapList("setCollect", hz);
+        line.findViewById(R.id.top_right).performClick();
+        TestSupport.waitFor(() -> favourites.getChildCount() == 1);
+        SoapObjectUtils.serverAddress = "http://localhost:1";
+        line.findViewById(R.id.top_right).performClick();
+        TestSupport.waitFor(() -> "网络异常，请稍后再试！".equals(toast()));
+        favourites.getChildAt(0).performClick();
+        close(ship, line);
+        assertEquals("目的地 — 北京", tag(ship, R.id.ship_xianlus, 1));
+    }
+
+    @Test
     public void shipperPickerOffersTheMembersFavouriteShippers() {
         ShipActivity ship = openShip();
         ShipUserActivity user = open(ship, () -> touch(ship.findViewById(R.id.user_layout)), ShipUserActivity.class);
