@@ -71,11 +71,16 @@ public class MyItemAdapter extends BaseAdapter {
         view.my_item_text.setText(String.valueOf(map.get("text")));
         if(Utils.isNotEmpty(String.valueOf(map.get("desc")))) {
             view.my_item_desc.setText(String.valueOf(map.get("desc")));
-            // "0" keeps the layout's colour. Any other value is parsed as a decimal int colour,
+            // "0" takes the layout's colour. Any other value is parsed as a decimal int colour,
             // and a non-numeric value throws NumberFormatException.
             if(!"0".equals(String.valueOf(map.get("descColor")))) {
                 view.my_item_desc.setTextColor(Integer.parseInt(String.valueOf(map.get("descColor"))));
+            } else {
+                view.my_item_desc.setTextColor(convertView.getResources().getColor(R.color.order_color));
             }
+        } else {
+            // A recycled row must not keep the description of the row it showed before.
+            view.my_item_desc.setText("");
         }
         // The view id carries group_idx for the shared click listener. The value must be a decimal
         // integer; a missing key gives "null", which throws.

@@ -121,7 +121,9 @@ public class ShipperAdapter extends BaseAdapter {
 		} else {
 			view.shipper_phone.setVisibility(View.GONE);
 		}
-		temp = String.valueOf(map.get("SHIPPER_AREA_DESC")) + map.get("SHIPPER_ADDRESS");
+		// A missing area description or address counts as empty, not as the text "null".
+		temp = (Utils.isEmpty(String.valueOf(map.get("SHIPPER_AREA_DESC"))) ? "" : String.valueOf(map.get("SHIPPER_AREA_DESC")))
+				+ (Utils.isEmpty(String.valueOf(map.get("SHIPPER_ADDRESS"))) ? "" : String.valueOf(map.get("SHIPPER_ADDRESS")));
 		if (Utils.isNotEmpty(temp)) {
 			view.shipper_address.setVisibility(View.VISIBLE);
 			view.shipper_address.setText(temp);

@@ -217,22 +217,25 @@ public class LineDialog extends Dialog{
 		if(Utils.isNotEmpty(areaId)){
 			if(province.getAdapter() == null) initData();
 			int[] ids = AreaUtils.getCityIndex(areaId);
+			// The indices are stored as text so the scroll-finished listeners can finish the chain
+			// one level at a time. Empty text means no pending target: a wheel that does not move
+			// here leaves none for the listeners below it.
+			selectArea = String.valueOf(ids[1]);
+			selectCity = String.valueOf(ids[2]);
 			// Only the outermost wheel that differs is animated, and its finish listener rebuilds
 			// the lists below it.
 			if(province.getCurrentItem() != ids[0]){
 				province.setCurrentItem(ids[0],true);
 			}else{
+				selectArea = "";
 				if(area.getCurrentItem() != ids[1]){
 					area.setCurrentItem(ids[1],true);
 				}else{
+					selectCity = "";
 					if(city.getCurrentItem() != ids[2])
 						city.setCurrentItem(ids[2],true);
 				}
 			}
-			// The indices are stored as text so the scroll-finished listeners can finish the chain
-			// one level at a time. Empty text means no pending target.
-			selectArea = String.valueOf(ids[1]);
-			selectCity = String.valueOf(ids[2]);
 		}else{
 			// ifReash matters only when areaId is empty, and every caller passes true.
 			if(ifReash) initData();

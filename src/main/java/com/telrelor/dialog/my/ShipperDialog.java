@@ -110,7 +110,8 @@ public class ShipperDialog extends Dialog {
 	/**加载数据**/
 	private void loadData() {
 		try {
-			// A missing key shows as the text "null", since String.valueOf renders null that way.
+			// A missing name or phone shows as the text "null", since String.valueOf renders null
+			// that way; a missing address shows as an empty field.
 			shipper_name.setText(String.valueOf(map.get("SHIPPER_NAME")));
 			shipper_name.setSelection(shipper_name.getText().length());//将光标移至文字末尾
 			shipper_phone.setText(String.valueOf(map.get("SHIPPER_PHONE")));
@@ -119,7 +120,7 @@ public class ShipperDialog extends Dialog {
 			} else {
 				shipper_area.setText(R.string.shipper_area_text);
 			}
-			shipper_address.setText(String.valueOf(map.get("SHIPPER_ADDRESS")));
+			shipper_address.setText(Utils.isEmpty(String.valueOf(map.get("SHIPPER_ADDRESS"))) ? "" : String.valueOf(map.get("SHIPPER_ADDRESS")));
 			// AreaUtils.getCityIndex gives the province, area and city indices in that order. Only
 			// the wheels below the first changed index get new adapters, so an unchanged selection
 			// is left as it is.

@@ -340,7 +340,10 @@ public class LoginActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (mActivity != null) {
-				mActivity.waiting.dismiss();
+				// The dialog of a screen already destroyed is gone with it; dismissing it would throw.
+				if (!mActivity.isDestroyed()) {
+					mActivity.waiting.dismiss();
+				}
 				if (list == null) {
 					Utils.displayToast(mActivity, Utils.netWorkExceptionMsg);
 				} else if (list.size() == 0) {

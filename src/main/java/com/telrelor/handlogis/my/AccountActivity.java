@@ -68,7 +68,8 @@ public class AccountActivity extends Activity {
 		public void handleMessage(Message msg) {
 			AccountActivity activity = mActivity;
 			if (activity != null) {
-				if (activity.waiting != null && activity.waiting.isShowing()) {
+				// The dialog of a screen already destroyed is gone with it; dismissing it would throw.
+				if (activity.waiting != null && activity.waiting.isShowing() && !activity.isDestroyed()) {
 					activity.waiting.dismiss();
 				}
 				// A null obj means the request threw. An empty list or any "res" other than

@@ -41,6 +41,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 	private DBManager dbMgr;
 	
 	private int goodPage = 0;
+	private int goodOldPage = 0;//刷新前的页码，刷新失败时恢复
 	private int goodPageNum = 20;
 	/**
 	 * Counts refreshes; each failed refresh takes one back. Above 0, loading goes to the server
@@ -78,7 +79,8 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 	/**
 	 * Applies loaded pages on the main thread. A refresh replaces the list and a "more" load
 	 * appends to it. A null result means failure, so the counters are stepped back and the same
-	 * page or refresh can be tried again.
+	 * page or refresh can be tried again. A reply that comes after the screen was left is dropped,
+	 * since the database is closed by then.
 	 */
 	private static class MyHandler extends Handler{
 		private final GoodsActivity mActivity;
@@ -87,7 +89,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 		}
 		@Override
 		public void handleMessage(Message msg){
-			if (mActivity != null){
+			if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()){
 				if (mActivity.waiting != null && mActivity.waiting.isShowing()){
 					mActivity.waiting.dismiss();
 				}
@@ -123,6 +125,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 				}else{
 					if (msg.what == WHAT_DID_REFRESH) {
 						mActivity.goodRefreshNum --;
+						mActivity.goodPage = mActivity.goodOldPage;
 					}else if (msg.what == WHAT_DID_MORE) {
 						mActivity.goodPage --;
 					}
@@ -154,7 +157,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 		}
 		@Override
 		public void handleMessage(Message msg){
-			if (mActivity != null){
+			if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()){
 				if (mActivity.waiting != null && mActivity.waiting.isShowing()){
 					mActivity.waiting.dismiss();
 				}
@@ -324,8 +327,8 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 	
 	
 	/**
-	 * First fill from the local database only. If the read throws, the current goodList is posted
-	 * unchanged.
+	 * First fill from the local database only. If the read throws, goodList stays unchanged and
+	 * null is posted, so the handler shows the failure instead of clearing the stored goods.
 	 */
 	private void loadGoodData(){
 		 new Thread(new Runnable() {
@@ -333,17 +336,19 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 		        @Override
 		        public void run() {    
 		            
+	        		List<Map<String, Object>> list = null;
 	        		try{
 	        			goodList = dbMgr.getCollect(new String[]{Utils.getMemberId(GoodsActivity.this)},
 	        					collectType,
 	        					goodPage*goodPageNum, 
 	        					goodPageNum);
+	        			list = goodList;
 	        		}catch (Exception e) {
 	        			e.printStackTrace();
 	        		}
 		        	
 		        	Message msg = mHandler.obtainMessage(WHAT_DID_LOAD_DATA);
-		        	msg.obj = goodList; 
+		        	msg.obj = list; 
 		    		msg.sendToTarget();
 		        }
 		    }).start();
@@ -425,6 +430,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 				goodRefreshNum++;
 				startNum = 0;
 				endNum = goodPageNum;
+				goodOldPage = goodPage;
 				goodPage = 0;
 			}else{
 				// Page numbers are zero-based: with 20 per page, page 1 asks the server for
@@ -684,6 +690,12 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
             flag = super.onKeyDown(keyCode, event);
         }
         return flag;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 
  

@@ -44,6 +44,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 	private Button line_add;
 	
 	private int linePage = 0;
+	private int lineOldPage = 0; //刷新前的页码，刷新失败时恢复
 	private int linePageNum = 20;
 	private int lineRefreshNum = 0;
 	
@@ -148,15 +149,19 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 			
 			@Override
 			public void run() {
+				// A failed read sends null, so MyHandler shows the failure instead of clearing the
+				// stored lines.
+				List<Map<String, Object>> list = null;
 				try {
 					// This runs on a worker thread and replaces lineList directly; the adapter
 					// only sees it when MyHandler handles WHAT_DID_LOAD_DATA.
 					lineList = dbMgr.getCollect(new String[] {Utils.getMemberId(LineActivity.this)}, collectType, linePage * linePageNum, linePageNum);
+					list = lineList;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				Message msg = mHandler.obtainMessage(WHAT_DID_LOAD_DATA);
-    			msg.obj = lineList;
+    			msg.obj = list;
     			msg.sendToTarget();
 			}
 		}).start();
@@ -237,10 +242,12 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 			int endNum = 0;
 			if(ifRefresh){
 				// The count goes up before the request. MyHandler takes it back down when the
-				// result is null, so a failed first refresh falls back to local paging.
+				// result is null, so a failed first refresh falls back to local paging, and puts
+				// back the page of the rows still shown.
 				lineRefreshNum++;
 				begNum = 0 * linePageNum;
 				endNum = (1) * linePageNum;
+				lineOldPage = linePage;
 				linePage = 0;
 			}else{
 				// The page number moves forward before the fetch. MyHandler steps it back on an
@@ -282,7 +289,8 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
         @Override
         public void handleMessage(Message msg)
         {
-            if (mActivity != null)
+            // A reply that comes after the screen was left is dropped: the database is closed.
+            if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed())
             {
                 if (mActivity.waiting != null && mActivity.waiting.isShowing()) {
 					mActivity.waiting.dismiss();
@@ -325,6 +333,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
         		}else{ //null则提示网络失败信息
         			if(msg.what == WHAT_DID_REFRESH){
                 		mActivity.lineRefreshNum--;
+                		mActivity.linePage = mActivity.lineOldPage;
                 	}else if(msg.what == WHAT_DID_MORE){
                 		mActivity.linePage--;
                 	}
@@ -552,7 +561,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
         @Override
         public void handleMessage(Message msg)
         {
-            if (mActivity != null)
+            if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed())
             {
                 if (mActivity.waiting != null && mActivity.waiting.isShowing()) {
 					mActivity.waiting.dismiss();
@@ -669,8 +678,8 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 	}
 	
 	/**
-	 * In delete mode, back only exits delete mode. The DB is closed only when the activity
-	 * finishes.
+	 * In delete mode, back only exits delete mode. Otherwise the DB is closed and the activity
+	 * finishes; onDestroy closes it on any other way out.
 	 */
 	private void back(){
 		if(optStatus == 2){
@@ -696,6 +705,12 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 			value = super.onKeyDown(keyCode, event);
 		}
 		return value;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 	
 }

@@ -160,7 +160,8 @@ public class MyActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if(mActivity != null) {
-				if(mActivity.waiting != null && mActivity.waiting.isShowing()) {
+				// The dialog of a screen already destroyed is gone with it; dismissing it would throw.
+				if(mActivity.waiting != null && mActivity.waiting.isShowing() && !mActivity.isDestroyed()) {
 					mActivity.waiting.dismiss();
 				}
 

@@ -61,6 +61,8 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
   	private DBManager dbMgr = null;
   	//更多 页码
   	private int orderPage = 0;
+  	//刷新前的页码，刷新失败时恢复
+  	private int orderOldPage = 0;
   	//页码条数
   	private int orderPageNum = 20;
   	//是否刷新
@@ -188,13 +190,17 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
 	private void loadOrderData(){
 		new Thread(new Runnable() {
 			public void run() {
+				// A failed read sends null, so the handler shows the failure instead of taking it
+				// for no orders and clearing the stored ones.
+				List<Map<String, Object>> list = null;
 				try {
 					orderList = dbMgr.getCollect(new String []{Utils.getMemberId(OrderActivity.this)}, collectType, orderPage*orderPageNum, orderPageNum);
+					list = orderList;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				Message msg = mHandler.obtainMessage(WHAT_DID_LOAD_DATA);
-				msg.obj = orderList;
+				msg.obj = list;
 				msg.sendToTarget();
 			}
 		}).start();
@@ -274,11 +280,13 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
 			int endNum=0;
 			if (ifRefresh) { // 刷新
 	        	// Once orderRefreshNum is above 0, every later read goes to the server instead of
-	        	// the local database. A failed refresh lowers it again in the handler.
+	        	// the local database. A failed refresh lowers it again in the handler and puts
+	        	// back the page of the rows still shown.
 	        	orderRefreshNum=orderRefreshNum+1;
 	        	
 	        	startNum=0;
 	        	endNum=orderPageNum;
+	        	orderOldPage=orderPage;
 	        	orderPage=0;
 	        } else {// 更多刷新
 	            // A "more" load advances the page before the fetch. If the fetch fails or returns
@@ -497,12 +505,18 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
 			optStatus=0;
 			updateLayout();
 		}else{
-			// The database is closed only when the screen actually finishes.
+			// The database is closed when the screen finishes; onDestroy closes it on any other way out.
 			dbMgr.closeDB();
 			Intent resultIntent = new Intent();
 			setResult(RESULT_OK, resultIntent);
 			finish();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 	
     @SuppressLint("HandlerLeak") private Handler mHandler = new MyHandler(OrderActivity.this);
@@ -514,8 +528,8 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
         @SuppressWarnings("unchecked")
 		@Override
         public void handleMessage(Message msg) {
-
-            if (mActivity != null) {
+            // A reply that comes after the screen was left is dropped: the database is closed.
+            if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
                 if (mActivity.waiting != null && mActivity.waiting.isShowing()) {
                 	mActivity.waiting.dismiss();
                 }
@@ -557,6 +571,7 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
 				} else {//获取数据失败
 					if (msg.what == WHAT_DID_REFRESH) {
 						mActivity.orderRefreshNum--;
+						mActivity.orderPage=mActivity.orderOldPage;
 					} else if (msg.what == WHAT_DID_MORE) {
 						mActivity.orderPage--;
 					}
@@ -589,7 +604,7 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
         @Override
         public void handleMessage(Message msg) {
 
-            if (mActivity != null) {
+            if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
                 if (mActivity.waiting != null && mActivity.waiting.isShowing()) {
                 	mActivity.waiting.dismiss();
                 }

@@ -58,6 +58,8 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 	private DBManager dbMgr;
 	// 数据页面
 	private int shipperPage = 0;
+	// 下拉刷新前的页面，刷新失败时恢复
+	private int shipperOldPage = 0;
 	// 每页数据量
 	private int shipperPageNum = 20;
 	// 下拉刷新计数
@@ -187,20 +189,22 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 		{
 			public void run()
 			{
+				// On failure the previous list is kept and null is sent, so the handler shows the
+				// failure instead of taking the old list for an empty table.
+				List<Map<String, Object>> items = null;
 				try
 				{
-					// On failure the previous list is kept and still sent, so the handler gets the
-					// old list instead of null.
 					shipperList = dbMgr.getCollect(new String[]
 					{ Utils.getMemberId(ShipperActivity.this) }, collectType,
 							shipperPage * shipperPageNum, shipperPageNum);
+					items = shipperList;
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 				}
 				Message msg = mHandler.obtainMessage(WHAT_DID_LOAD_DATA);
-				msg.obj = shipperList;
+				msg.obj = items;
 				msg.sendToTarget();
 			}
 		}).start();
@@ -319,6 +323,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 				// local table.
 				shipperRefreshNum++;
 				endNum = shipperPageNum;
+				shipperOldPage = shipperPage;
 				shipperPage = 0;
 			}
 			else
@@ -798,8 +803,8 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 	 */
 	private void back()
 	{
-		// In delete mode, back only leaves the mode. The database is closed only when the activity
-		// finishes.
+		// In delete mode, back only leaves the mode. Otherwise the database is closed and the
+		// activity finishes; onDestroy closes it on any other way out.
 		if (optStatus == 2)
 		{
 			shipperPullDownView.setMEnableRefresh(true);// 可以刷新和更多
@@ -831,6 +836,13 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		dbMgr.closeDB();
+	}
+
 	/**
 	 * 自定义Handler
 	 */
@@ -846,7 +858,8 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (mActivity != null)
+			// A reply that comes after the screen was left is dropped: the database is closed.
+			if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed())
 			{
 				if (mActivity.waiting != null && mActivity.waiting.isShowing())
 				{
@@ -907,9 +920,10 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 					if (msg.what == WHAT_DID_REFRESH)
 					{
 						// Failures roll back the counter changes made in loadData: a failed
-						// refresh no longer counts as a refresh, and a failed "more" returns to
-						// the previous page.
+						// refresh no longer counts as a refresh and keeps the page of the rows
+						// still shown, and a failed "more" returns to the previous page.
 						mActivity.shipperRefreshNum--;
+						mActivity.shipperPage = mActivity.shipperOldPage;
 					}
 					else if (msg.what == WHAT_DID_MORE)
 					{
@@ -950,7 +964,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (mActivity != null)
+			if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed())
 			{
 				if (mActivity.waiting != null && mActivity.waiting.isShowing())
 				{

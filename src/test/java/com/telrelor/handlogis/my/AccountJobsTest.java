@@ -17,13 +17,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telrelor.TestSupport;
+import com.telrelor.db.DBHelper;
 import com.telrelor.handlogis.MainTabActivity;
 import com.telrelor.handlogis.R;
 import com.telrelor.handlogis.login.LoginActivity;
@@ -38,9 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The account jobs from the "my" tab: login, register, logout, account details, favourite goods, lines, shippers. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +213,70 @@ public class AccountJobsTest extends TestSupport {
         assertEquals("", serverRows("4", "SHIPPER_NAME"));
     }
 
+    @Test
+    public void aFailedPullKeepsThePageOfTheShownRows() {
+        for (int i = 0; i < 41; i++) {
+            SoapObjectUtils.getSoapList("setCollect", new String[][] { { "MemberId", "test01" }, { "CollectType", "4" },
+                    { "ShipperName", "人" + i }, { "ShipperPhone", "13600000003" }, { "ShipperArea", "110101" } });
+        }
+        ShipperActivity shippers = openFromMy(ShipperActivity.class, 2, 2);
+        ListView list = list(shippers, R.id.shipper_list_view);
+        TestSupport.waitFor(() -> shippers.findViewById(R.id.no_shipper_text).getVisibility() == View.VISIBLE);
+        // two pulls and two pages each: after the failed pull below the rows still come from the server
+        for (int i = 0; i < 2; i++) {
+            toTop(list);
+            pull(list);
+            TestSupport.waitFor(() -> count(list) == 20);
+            toBottom(list);
+            TestSupport.waitFor(() -> count(list) == 40);
+        }
+        String address = SoapObjectUtils.serverAddress;
+        SoapObjectUtils.serverAddress = "http://localhost:1";
+        toTop(list);
+        pull(list);
+        waitToast(Utils.netWorkExceptionMsg);
+        SoapObjectUtils.serverAddress = address;
+        toBottom(list);
+        TestSupport.waitFor(() -> count(list) != 40);
+        assertEquals(41, count(list));
+    }
+
+    @Test
+    public void anOrderTheFirstLoadCannotReadStaysStored() {
+        TestSupport.loggedIn();
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("insert into BS_ORDER(ORDER_CODE, OPT_USER, ORDER_STATUS, GOOD_NUM) values ('SO1', 'test01', '0', x'01')");
+        openFromMy(OrderActivity.class, 1, 0);
+        TestSupport.settle(1500);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "BS_ORDER"));
+        assertEquals(Utils.netWorkExceptionMsg, toast());
+    }
+
+    @Test
+    public void aStationTappedAgainTakesTheNextPick() {
+        LineActivity lines = openFromMy(LineActivity.class, 2, 1);
+        click(lines, R.id.line_add);
+        Dialog d = ShadowDialog.getLatestDialog();
+        click(d, R.id.start_station);
+        click(d, R.id.start_station);
+        drag(d.findViewById(R.id.province), 1);
+        assertEquals("天津市第1地区第1区县", text(d, R.id.start_station));
+    }
+
+    @Test
+    public void leavingLoginWhileItRuns() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, openLogin().intent).setup();
+        type(c.get(), R.id.login_user_name, "test01");
+        type(c.get(), R.id.login_password, "123456");
+        click(c.get(), R.id.login_btn);
+        c.pause().stop().destroy();
+        // a device's destroy also takes down the screen's windows, the waiting dialog's with them
+        ReflectionHelpers.callInstanceMethod(WindowManagerGlobal.getInstance(), "closeAll",
+                ClassParameter.from(IBinder.class, ReflectionHelpers.getField(c.get(), "mToken")),
+                ClassParameter.from(String.class, "LoginActivity"), ClassParameter.from(String.class, "Activity"));
+        TestSupport.waitFor(() -> "test01".equals(prefs("userInfo").getString("memberId", "")));
+    }
+
     // ------------------------------------------------------------------ refusals, by screen
 
     @Test
@@ -358,6 +430,11 @@ public class AccountJobsTest extends TestSupport {
         for (int action : new int[] { MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
             pullDown.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 1000, 0));
         }
+    }
+
+    private static void toTop(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void toBottom(ListView list) {
