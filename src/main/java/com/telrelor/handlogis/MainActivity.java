@@ -56,7 +56,8 @@ public class MainActivity extends Activity {
             g.setGifImage(R.drawable.read);
             g.setShowDimension(Utils.widthPixels, Utils.heightPixels - Utils.statusHeight);
             // The worker thread waits 3000 ms and then posts message 0. MyHandler runs
-            // intentMainTab on the main thread.
+            // intentMainTab on the main thread, unless this instance has finished or been
+            // destroyed (e.g. recreated on rotation) by then.
             new Thread() {
                 public void run() {
                     try {
@@ -109,7 +110,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (mActivity != null) {
+            if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
                 mActivity.intentMainTab();
             }
         }

@@ -87,6 +87,7 @@ public class HisOrderAdapter extends BaseAdapter {
 		orderView.orderCode = String.valueOf(map.get("ORDER_ID"));
 		orderView.companyGoods = String.valueOf(map.get("COMPANY_GOODS"));
 		// Reset first, so a recycled row drops the goods lines of the row it showed before.
+		orderView.huowu1.setText("");
 		orderView.huowu2_layout.setVisibility(View.GONE);
 		orderView.huowu3_layout.setVisibility(View.GONE);
 		if(Utils.isNotEmpty(orderView.companyGoods)) {

@@ -17,7 +17,10 @@ public class Waiting extends Dialog {
 	private static String text1 = "";
 	private TextView wait_text;
 
-	private static String wait_msg = "正在加载 请稍后";
+	private String wait_msg = "正在加载 请稍后";
+
+	/** Set by dismiss(), so the dots thread started in onCreate ends. */
+	private volatile boolean dismissed = false;
 
 	/**
 	 * A Handler made with no looper argument binds to the creating thread, so the dialog must be
@@ -35,7 +38,7 @@ public class Waiting extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			if (mActivity != null) {
-				mActivity.wait_text.setText(wait_msg + text1);
+				mActivity.wait_text.setText(mActivity.wait_msg + text1);
 			}
 		}
 	}
@@ -47,9 +50,7 @@ public class Waiting extends Dialog {
 
 	public Waiting(Context context, String wait_msg, int y) {
 		super(context, R.style.dialog);
-		// wait_msg is static, so this message also applies to later instances built with the other
-		// constructor.
-		Waiting.wait_msg = wait_msg;
+		this.wait_msg = wait_msg;
 		setWaiting(y);
 	}
 
@@ -70,12 +71,12 @@ public class Waiting extends Dialog {
 		wait_text.setText(wait_msg);
 
 		// Every 500 ms this thread picks the next suffix and posts it. It reads the current text
-		// to step " ." to " . ." to " . . ." and back to " .".
+		// to step " ." to " . ." to " . . ." and back to " .", until the dialog is dismissed.
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					while (true) {
+					while (!dismissed) {
 						if (Utils.isEmpty(text1)) {
 							text1 = " .";
 						} else if (wait_text.getText().toString()
@@ -101,6 +102,7 @@ public class Waiting extends Dialog {
 
 	@Override
 	public void dismiss() {
+		dismissed = true;
 		super.dismiss();
 	}
 }

@@ -112,7 +112,8 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 			
 			@Override
 			public void onClick(View v) {
-				// MyHandler puts the normal colour back when it dismisses the waiting dialog.
+				// MyHandler puts the normal colour back when it dismisses the waiting dialog; refresh
+				// does it when offline.
 				v.setBackgroundColor(HisActivity.this.getResources().getColor(R.color.bottom_btn_bg2));
 				refresh(true);
 			}
@@ -260,7 +261,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	
 	/**
 	 * Toggles IF_COLLECT of orderList[position]. The reply goes to MyHandler2 with the position as
-	 * `what`.
+	 * `what` and 1 as `arg1`.
 	 */
 	public void updateCollect(int position){
 		if(Utils.isNetworkConnected(this)){
@@ -269,7 +270,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 			final int pos=position;
 	        new Thread(){
 	        	public void run() {
-	        	  Message msg = mHandler2.obtainMessage(pos);
+	        	  Message msg = mHandler2.obtainMessage(pos, 1, 0); // arg1 1: a collect toggle
 				  msg.obj = updateStatusData(pos);
 				  msg.sendToTarget();
 	        }
@@ -313,24 +314,26 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	            	{"AppWidth", String.valueOf(Utils.widthPixels)},
 	            	{"AppHeight",String.valueOf(Utils.heightPixels)}
 	        };
-			// The local table is written before the server call. The in-memory flag flips later,
-			// and only on a "success" reply.
-			if(!"0".equals(String.valueOf(map.get("IF_COLLECT")))){
-				dbMgr.delCollect(new Object[]{String.valueOf(map.get("ORDER_ID")),Utils.getMemberId(this)}, collectType);
-			}else{
-				dbMgr.setCollect(new Object[]{
-		    		String.valueOf(map.get("ORDER_ID")),
-		    		String.valueOf(map.get("ORDER_STATUS")),
-		    		Utils.getMemberId(this),
-		    		Utils.getCurrDate("yyyy-MM-dd HH:mm:ss"),
-		    		String.valueOf(map.get("COMPANY_NAME")),
-		    		String.valueOf(map.get("COMPANY_LINE")),
-		    		String.valueOf(map.get("COMPANY_GOODS")),
-		    		String.valueOf(map.get("STATUS_DATE")),
-		    		String.valueOf(map.get("STATUS_NAME"))
-				}, collectType);
-				}
 			list=SoapObjectUtils.getSoapList(cmdID, reqArray);
+			// The local table is written only on a "success" reply, the same test on which
+			// MyHandler2 later flips the in-memory flag.
+			if(list!=null&&list.size()>0&&"success".equals(String.valueOf(list.get(0).get("res")))){
+				if(!"0".equals(String.valueOf(map.get("IF_COLLECT")))){
+					dbMgr.delCollect(new Object[]{String.valueOf(map.get("ORDER_ID")),Utils.getMemberId(this)}, collectType);
+				}else{
+					dbMgr.setCollect(new Object[]{
+			    		String.valueOf(map.get("ORDER_ID")),
+			    		String.valueOf(map.get("ORDER_STATUS")),
+			    		Utils.getMemberId(this),
+			    		Utils.getCurrDate("yyyy-MM-dd HH:mm:ss"),
+			    		String.valueOf(map.get("COMPANY_NAME")),
+			    		String.valueOf(map.get("COMPANY_LINE")),
+			    		String.valueOf(map.get("COMPANY_GOODS")),
+			    		String.valueOf(map.get("STATUS_DATE")),
+			    		String.valueOf(map.get("STATUS_NAME"))
+					}, collectType);
+				}
+			}
 		}catch(Exception e){
 			e.printStackTrace();
          }
@@ -353,6 +356,8 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 			}.start();
 		}else{
 			Utils.displayToast(this, Utils.netWorkNoMsg);
+			// The tapped switch has moved itself: put it back to the status kept.
+			hisFahuoAdapter.refresh(shipList);
 		}
 	}
 	
@@ -402,15 +407,17 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 							&& mActivity.waiting.isShowing()) {
 						mActivity.waiting.dismiss();
 					}
+	        		// back() or onDestroy has closed the database: the reply is dropped.
+	        		if(mActivity.isFinishing()||mActivity.isDestroyed()) return;
 	        		try{
 						if(msg.obj!=null){
 							List<Map<String,Object>> list=(List<Map<String,Object>>)msg.obj;
 							if(list.size()>0){
 								String returnMsg=list.get(0).get("res").toString();
 								if ("success".equals(returnMsg)) {
-									// The list is chosen by collectType when the reply arrives,
-									// not when the request was sent.
-									if ("1".equals(mActivity.collectType)) 
+									// arg1 tells which request this answers, whatever tab is
+									// shown now.
+									if (msg.arg1 == 1) 
 										mActivity.setCollect(msg.what);
 									else
 										mActivity.setOrderStatus(msg.what);
@@ -425,7 +432,11 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 						}
 					}catch(Exception e){
 						e.printStackTrace();
-					}	        		
+					}
+					// A status switch moves itself when tapped; rebinding shows the status kept, so a
+					// failed toggle puts the switch back.
+					if (msg.arg1 != 1)
+						mActivity.hisFahuoAdapter.refresh(mActivity.shipList);
 	        	}
 	       }   
 	 }
@@ -488,6 +499,8 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 			}).start();
 		}else{
 			Utils.displayToast(this, Utils.netWorkNoMsg);
+			// No waiting dialog, so the retry button's normal colour is put back here.
+			no_msg_btn.setBackgroundColor(getResources().getColor(R.color.bottom_btn_bg));
 			if("1".equals(collectType)){
 				// Offline, the header is still told the refresh ended so it stops spinning.
 				orderPullDownView.notifyDidRefresh();
@@ -538,7 +551,6 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 					startPage=0;
 					pageNum=orderPageNum;
 					endPage=orderPageNum;
-					orderPage=0;
 				}else{
 					// Pages step by the page size: page 1 is 10..20, page 2 is 20..30. The server
 					// gets start and end; the cache gets an offset and a count of 10.
@@ -554,7 +566,6 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 					startPage=0;
 					pageNum=shipPageNum;
 					endPage=shipPageNum;
-					shipPage=0;
 				}else{
 					shipPage++;
 					startPage=shipPage*shipPageNum;
@@ -616,6 +627,8 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
         			mActivity.no_msg_btn.setBackgroundColor(mActivity.getResources().getColor(R.color.bottom_btn_bg));
 					mActivity.waiting.dismiss();
 				}
+				// back() or onDestroy has closed the database: the reply is dropped.
+				if(mActivity.isFinishing()||mActivity.isDestroyed()) return;
 				if(msg.obj!=null){
 					List<Map<String,Object>> list=(List<Map<String,Object>>)msg.obj;
 					if(list.size()>0){
@@ -623,6 +636,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 							boolean ifRefresh=false;
 							if(msg.what==WHAT_DID_REFRESH){
 								mActivity.orderList=list;
+								mActivity.orderPage=0;
 								mActivity.orderPullDownView.ifShowMore(true);
 								ifRefresh=true;
 							}else if(msg.what==WHAT_DID_MORE){
@@ -640,6 +654,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 							boolean ifRefresh=false;
 							if(msg.what==WHAT_DID_REFRESH){
 								mActivity.shipList=list;
+								mActivity.shipPage=0;
 								mActivity.shipPullDownView.ifShowMore(true);
 								ifRefresh=true;
 							}else if(msg.what==WHAT_DID_MORE){
@@ -663,6 +678,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 								// A refresh or first load with no rows clears both the list and
 								// the cache.
 								mActivity.orderList=new ArrayList<Map<String,Object>>();
+								mActivity.orderPage=0;
 								mActivity.hisOrderAdapter.refresh(mActivity.orderList);
 								mActivity.dbMgr.refresh(mActivity.orderList, mActivity.collectType, true);
 								mActivity.ifOrderData=false;
@@ -675,6 +691,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 								mActivity.shipPage--;
 							}else{
 								mActivity.shipList=new ArrayList<Map<String,Object>>();
+								mActivity.shipPage=0;
 								mActivity.hisFahuoAdapter.refresh(mActivity.shipList);
 								mActivity.dbMgr.refresh(mActivity.shipList, mActivity.collectType, true);
 								mActivity.ifFahuoData=false;
@@ -732,9 +749,15 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	}
 	
 	private void back(){
-  		// The database is closed before finishing, since every exit goes through here.
+  		// The database is closed before finishing; onDestroy closes it too for exits without back().
   		dbMgr.closeDB();
 		this.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 	
 	@Override

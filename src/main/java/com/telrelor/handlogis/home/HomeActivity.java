@@ -317,7 +317,8 @@ public class HomeActivity extends Activity {
         if (Utils.isNetworkConnected(this)) {
             // Read here and copied into a final for the worker thread. When true, the request is
             // skipped and versionList cleared, so no dialog appears. Message 2 is still sent so
-            // addHisNum runs. When offline, no message 2 is sent and addHisNum never runs.
+            // addHisNum runs. When offline, message 2 is sent at once with no version, so addHisNum
+            // still shows the cached count.
             final boolean isDownload = userInfo.getBoolean("isDownload", false);
             new Thread() { // 缓冲读取数据
 
@@ -335,6 +336,9 @@ public class HomeActivity extends Activity {
                     }
                 }
             }.start();
+        } else {
+            versionList = null;
+            mHandler.sendEmptyMessage(2);
         }
     }
 

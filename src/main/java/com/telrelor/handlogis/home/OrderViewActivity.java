@@ -537,21 +537,24 @@ public class OrderViewActivity extends Activity {
 					{ "AppImei", Utils.imeiNum },
 					{ "AppWidth", String.valueOf(Utils.widthPixels) },
 					{ "AppHeight", String.valueOf(Utils.heightPixels) } };
-			//同时更新数据库
-			if (ifCollect) {
-				dbMgr.delCollect(new Object[] { orderCode,
-						Utils.getMemberId(this) }, collectType);
-			} else {
-				dbMgr.setCollect(new Object[] { orderCode, orderStatus,
-						Utils.getMemberId(this),
-						Utils.getCurrDate("yyyy-MM-dd HH:mm:ss"),
-						company_name.getText().toString(),
-						company_line.getText().toString(),
-						companyGoods, statusTime,
-						curr_status.getText().toString() },
-						collectType);
-			}
 			collectList = SoapObjectUtils.getSoapList(methodName, reqArray);
+			//服务器返回成功后才同时更新数据库（与MyHandler2切换收藏状态的判断相同）
+			if (collectList != null && collectList.size() != 0
+					&& "success".equals(String.valueOf(collectList.get(0).get("res")))) {
+				if (ifCollect) {
+					dbMgr.delCollect(new Object[] { orderCode,
+							Utils.getMemberId(this) }, collectType);
+				} else {
+					dbMgr.setCollect(new Object[] { orderCode, orderStatus,
+							Utils.getMemberId(this),
+							Utils.getCurrDate("yyyy-MM-dd HH:mm:ss"),
+							company_name.getText().toString(),
+							company_line.getText().toString(),
+							companyGoods, statusTime,
+							curr_status.getText().toString() },
+							collectType);
+				}
+			}
 		} catch (Exception e) {
 			// Any failure leaves collectList null, which MyHandler2 reports with a toast.
 			collectList = null;
@@ -589,6 +592,13 @@ public class OrderViewActivity extends Activity {
 				setCollect();
 			}
 		}
+	}
+
+	// Destroyed without back(), e.g. on rotation: the database opened in onCreate is closed here too
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbMgr.closeDB();
 	}
 
 	//返回上一个页面

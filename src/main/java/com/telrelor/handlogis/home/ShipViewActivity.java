@@ -125,7 +125,10 @@ public class ShipViewActivity extends Activity {
 		ship_remark = (EditText) findViewById(R.id.ship_remark);
 		ship_remark.setHint("无备注信息");
 		ship_remark.setEnabled(false);
-		ship_remark.setText("" + map.get("REMARK"));
+		// A missing remark leaves the field empty, so the hint shows.
+		if (Utils.isNotEmpty(String.valueOf(map.get("REMARK")))) {
+			ship_remark.setText("" + map.get("REMARK"));
+		}
 	}
 
 	private void addGoods() {

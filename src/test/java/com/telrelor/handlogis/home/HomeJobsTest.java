@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.telrelor.TestSupport;
 import com.telrelor.db.DBManager;
+import com.telrelor.dialog.common.Waiting;
 import com.telrelor.handlogis.MainTabActivity;
 import com.telrelor.handlogis.R;
 import com.telrelor.handlogis.login.LoginActivity;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends TestSupport {
@@ -73,6 +76,11 @@ public class HomeJobsTest extends TestSupport {
 
     private static List<Map<String, Object>> cache(Activity a, String type) {
         return new DBManager(a).getCollect(new String[] { TestSupport.MEMBER }, type, 0, 0);
+    }
+
+    /** Live threads of waiting dialogs (their dots). */
+    private static Set<Thread> dots() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith(Waiting.class.getName())).collect(Collectors.toSet());
     }
 
     private static void setNetwork(boolean up) {
@@ -128,11 +136,25 @@ public class HomeJobsTest extends TestSupport {
         View row = row(orders, 0);
         assertEquals("NO.YD202500003", text(row, R.id.order_code));
         assertEquals("于2025年05月08日 21:00", text(row, R.id.curr_status_time));
+        assertEquals("运输中", text(row, R.id.curr_status)); // the status of the same, newest node
         assertEquals("已收藏", text(row, R.id.order_collect));
         row.findViewById(R.id.order_collect).performClick();
         TestSupport.waitFor(() -> "收藏".equals(text(row(orders, 0), R.id.order_collect)));
         assertEquals(2, backend("1").size()); // test01's two pickups are left
         assertTrue(cache(his, "1").isEmpty());
+    }
+
+    @Test
+    public void failedCollectInDetailLeavesTheLocalCacheAsTheServerHasIt() {
+        TestSupport.loggedIn();
+        OrderViewActivity view = follow(OrderViewActivity.class, search(home(), "YD202500003"));
+        TestSupport.waitFor(() -> view.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        server.stop(0);
+        view.findViewById(R.id.order_collect).performClick();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Utils.netWorkExceptionMsg, ShadowToast.getTextOfLatestToast());
+        assertEquals("收藏", text(view, R.id.order_collect));
+        assertTrue(cache(view, "1").isEmpty());
     }
 
     @Test
@@ -235,8 +257,11 @@ public class HomeJobsTest extends TestSupport {
         HomeActivity home = home();
         assertNull(search(home, ""));
         assertEquals("您还没有输入运单号哦！", ShadowToast.getTextOfLatestToast());
+        Set<Thread> before = dots();
         assertNull(search(home, "YD209900000"));
         assertEquals("该运单不存在或系统未录入！", ShadowToast.getTextOfLatestToast());
+        TestSupport.settle(700);
+        assertTrue(before.containsAll(dots())); // the dismissed dialog's thread has ended
         server.stop(0);
         assertNull(search(home, "YD202500001"));
         assertEquals(Utils.netWorkExceptionMsg, ShadowToast.getTextOfLatestToast());
