@@ -47,10 +47,10 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	private RelativeLayout fahuo_switch;
 	private ImageView his_fahuo_img;
 	private TextView  his_fahuo_text;
-	private TranslateAnimation order_ta;
-	private TranslateAnimation order_ta1;
-	private TranslateAnimation fahuo_ta;
-	private TranslateAnimation fahuo_ta1;
+	private TranslateAnimation order_out_ta;
+	private TranslateAnimation order_in_ta;
+	private TranslateAnimation fahuo_out_ta;
+	private TranslateAnimation fahuo_in_ta;
 	private ImageButton top_back;
 	private Waiting waiting;
 	private List<Map<String,Object>> orderList=new ArrayList<Map<String,Object>>();
@@ -84,7 +84,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
      * Handles collect and status toggles; message `what` is the list position, not a WHAT_DID_*
      * code.
      */
-    private Handler mHandler2 = new MyHandler2(this);    
+    private Handler toggleHandler = new ToggleHandler(this);    
 	 
 	  @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -153,14 +153,14 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 		  his_fahuo_text=(TextView)findViewById(R.id.his_fahuo_text);
 		  // Each list slides a full screen width in 500 ms: orders leave and enter on the left,
 		  // the other list on the right.
-		  order_ta=new TranslateAnimation(0.0f, -Utils.widthPixels, 0.0f, 0.0f);
-		  order_ta.setDuration(500);
-		  order_ta1=new TranslateAnimation(-Utils.widthPixels, 0.0f, 0f, 0.0f);
-		  order_ta1.setDuration(500);
-		  fahuo_ta=new TranslateAnimation(0.0f, Utils.widthPixels, 0.0f, 0.0f);
-		  fahuo_ta.setDuration(500);
-		  fahuo_ta1=new TranslateAnimation(Utils.widthPixels, 0.0f, 0f, 0.0f);
-		  fahuo_ta1.setDuration(500);
+		  order_out_ta=new TranslateAnimation(0.0f, -Utils.widthPixels, 0.0f, 0.0f);
+		  order_out_ta.setDuration(500);
+		  order_in_ta=new TranslateAnimation(-Utils.widthPixels, 0.0f, 0f, 0.0f);
+		  order_in_ta.setDuration(500);
+		  fahuo_out_ta=new TranslateAnimation(0.0f, Utils.widthPixels, 0.0f, 0.0f);
+		  fahuo_out_ta.setDuration(500);
+		  fahuo_in_ta=new TranslateAnimation(Utils.widthPixels, 0.0f, 0f, 0.0f);
+		  fahuo_in_ta.setDuration(500);
 		  order_switch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -198,8 +198,8 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 		    	his_fahuo_img.setImageResource(R.drawable.reg_top_triangle);
 		    	his_fahuo_text.setTextColor(getResources().getColor(R.color.order_color));
 		    	orderPullDownView.setVisibility(View.VISIBLE);
-		    	orderPullDownView.startAnimation(order_ta1);
-		    	shipPullDownView.startAnimation(fahuo_ta);		    
+		    	orderPullDownView.startAnimation(order_in_ta);
+		    	shipPullDownView.startAnimation(fahuo_out_ta);		    
 		    	if(!ifOrderData){
 		    		msg_text.setText(R.string.no_order_msg);
 			    	no_msg.setVisibility(View.VISIBLE);
@@ -214,8 +214,8 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 		    	his_order_text.setTextColor(getResources().getColor(R.color.order_color));
 		    	his_fahuo_img.setImageResource(R.drawable.reg_bottom_triangle);
 		    	his_fahuo_text.setTextColor(getResources().getColor(R.color.order_color2));
-		    	orderPullDownView.startAnimation(order_ta);
-		    	shipPullDownView.startAnimation(fahuo_ta1);	
+		    	orderPullDownView.startAnimation(order_out_ta);
+		    	shipPullDownView.startAnimation(fahuo_in_ta);	
 		    	if(!ifFahuoData){
 		    		msg_text.setText(R.string.no_fahuo_msg);
 			    	no_msg.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	}
 	
 	/**
-	 * Toggles IF_COLLECT of orderList[position]. The reply goes to MyHandler2 with the position as
+	 * Toggles IF_COLLECT of orderList[position]. The reply goes to ToggleHandler with the position as
 	 * `what` and 1 as `arg1`.
 	 */
 	public void updateCollect(int position){
@@ -270,8 +270,8 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 			final int pos=position;
 	        new Thread(){
 	        	public void run() {
-	        	  Message msg = mHandler2.obtainMessage(pos, 1, 0); // arg1 1: a collect toggle
-				  msg.obj = updateStatusData(pos);
+	        	  Message msg = toggleHandler.obtainMessage(pos, 1, 0); // arg1 1: a collect toggle
+				  msg.obj = updateCollectData(pos);
 				  msg.sendToTarget();
 	        }
 	      }.start();
@@ -280,7 +280,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 		}
 	}
 	
-	private List<Map<String,Object>> updateStatusData(int position){
+	private List<Map<String,Object>> updateCollectData(int position){
 		List<Map<String,Object>> list=null;
 		try{
 			Map<String,Object> map=orderList.get(position);
@@ -316,7 +316,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	        };
 			list=SoapObjectUtils.getSoapList(cmdID, reqArray);
 			// The local table is written only on a "success" reply, the same test on which
-			// MyHandler2 later flips the in-memory flag.
+			// ToggleHandler later flips the in-memory flag.
 			if(list!=null&&list.size()>0&&"success".equals(String.valueOf(list.get(0).get("res")))){
 				if(!"0".equals(String.valueOf(map.get("IF_COLLECT")))){
 					dbMgr.delCollect(new Object[]{String.valueOf(map.get("ORDER_ID")),Utils.getMemberId(this)}, collectType);
@@ -341,7 +341,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	}
 	 
 	 /**
-	  * Toggles the status of shipList[position]. The reply goes to MyHandler2 with the position as
+	  * Toggles the status of shipList[position]. The reply goes to ToggleHandler with the position as
 	  * `what`.
 	  */
 	 public void updateOrderStatus(int position){
@@ -349,8 +349,8 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 			final int pos=position;
 			new Thread(){
 				public void run() {
-					Message msg = mHandler2.obtainMessage(pos);
-					msg.obj = updateCollectData(pos);
+					Message msg = toggleHandler.obtainMessage(pos);
+					msg.obj = updateOrderStatusData(pos);
 					msg.sendToTarget();
 				}
 			}.start();
@@ -361,7 +361,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 		}
 	}
 	
-	private List<Map<String,Object>> updateCollectData(int position){
+	private List<Map<String,Object>> updateOrderStatusData(int position){
 		List<Map<String,Object>> list=null;
 		try{
 			Map<String,Object> map=shipList.get(position);
@@ -393,9 +393,9 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 		return list;
 	}
 	 
-	private static class MyHandler2 extends Handler {
+	private static class ToggleHandler extends Handler {
 	        private final HisActivity mActivity;
-	        public MyHandler2(HisActivity hisActivity){
+	        public ToggleHandler(HisActivity hisActivity){
 	        	mActivity=hisActivity;
 	        }
 	        @Override
@@ -454,7 +454,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	private void setOrderStatus(int position){
 		 Map<String,Object> map=shipList.get(position);
 		 String orderStatus="1";
-		 // Same toggle rule as updateCollectData, so the stored status matches what was sent.
+		 // Same toggle rule as updateOrderStatusData, so the stored status matches what was sent.
 		 if("1".equals(map.get("ORDER_STATUS"))){
 			 orderStatus="2";
 		 }		
@@ -463,7 +463,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 	}
 	 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		
 	}
