@@ -51,7 +51,7 @@ public class OrderViewActivity extends Activity {
 
 	private Handler mHandler = new MyHandler(this);
 
-	private Handler mHandler2 = new MyHandler2(this);
+	private Handler collectHandler = new CollectHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -323,14 +323,14 @@ public class OrderViewActivity extends Activity {
 		leftImg.setId(R.id.order_left_triangle);
 
 		//节点信息布局控制
-		RelativeLayout rl2 = new RelativeLayout(this);
-		RelativeLayout.LayoutParams rlp2 = createLayoutParams(
+		RelativeLayout infoRl = new RelativeLayout(this);
+		RelativeLayout.LayoutParams infoRlp = createLayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rlp2.addRule(RelativeLayout.CENTER_VERTICAL,
+		infoRlp.addRule(RelativeLayout.CENTER_VERTICAL,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		rlp2.addRule(RelativeLayout.RIGHT_OF, R.id.order_left_triangle);
-		rl2.setId(R.id.order_site_info);
+		infoRlp.addRule(RelativeLayout.RIGHT_OF, R.id.order_left_triangle);
+		infoRl.setId(R.id.order_site_info);
 
 		//第一行，节点的操作时间
 		TextView tv = createTextView(map.get("OPER_TIME").toString(), 14,
@@ -378,7 +378,7 @@ public class OrderViewActivity extends Activity {
 			rlp.addRule(RelativeLayout.BELOW, R.id.order_top_main);
 			rlp.topMargin = 20;
 			iv.setImageResource(R.drawable.order_his_dot2);
-			rl2.setBackgroundResource(R.drawable.btn_shape2);
+			infoRl.setBackgroundResource(R.drawable.btn_shape2);
 			leftImg.setImageResource(R.drawable.order_left_triangle);
 			ivLine1.setVisibility(View.INVISIBLE);// 隐藏上面的直线
 		} else {
@@ -386,7 +386,7 @@ public class OrderViewActivity extends Activity {
 			rlp.addRule(RelativeLayout.BELOW, i - 1);
 			iv.setImageResource(R.drawable.order_his_dot);
 			leftImg.setImageResource(R.drawable.order_left_triangle2);
-			rl2.setBackgroundResource(R.drawable.btn_gray_shape);
+			infoRl.setBackgroundResource(R.drawable.btn_gray_shape);
 		}
 		//list为静态变量
 		if (list.size() == i) {
@@ -400,12 +400,12 @@ public class OrderViewActivity extends Activity {
 		imgrl.addView(ivLine2, ivLinep2);
 		imgrl.addView(iv, ivp);
 		rl.addView(imgrl, imgrlp);
-		rl2.addView(tv, tvp);
-		rl2.addView(tv1, tvp1);
-		rl2.addView(tv2, tvp2);
+		infoRl.addView(tv, tvp);
+		infoRl.addView(tv1, tvp1);
+		infoRl.addView(tv2, tvp2);
 		rl.addView(leftImg, leftImgp);
 		rl.addView(v, vp);
-		rl.addView(rl2, rlp2);
+		rl.addView(infoRl, infoRlp);
 		order_main_layout.addView(rl, rlp);
 	}
 
@@ -419,9 +419,8 @@ public class OrderViewActivity extends Activity {
 	 * @return
 	 */
 	private RelativeLayout.LayoutParams createLayoutParams(int width, int height) {
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(width,
+		return new RelativeLayout.LayoutParams(width,
 				height);
-		return rlp;
 	}
 
 	/**
@@ -493,7 +492,7 @@ public class OrderViewActivity extends Activity {
 							public void run() {
 								updateCollect();
 								try {
-									mHandler2.sendEmptyMessage(0);
+									collectHandler.sendEmptyMessage(0);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -538,7 +537,7 @@ public class OrderViewActivity extends Activity {
 					{ "AppWidth", String.valueOf(Utils.widthPixels) },
 					{ "AppHeight", String.valueOf(Utils.heightPixels) } };
 			collectList = SoapObjectUtils.getSoapList(methodName, reqArray);
-			//服务器返回成功后才同时更新数据库（与MyHandler2切换收藏状态的判断相同）
+			//服务器返回成功后才同时更新数据库（与CollectHandler切换收藏状态的判断相同）
 			if (collectList != null && collectList.size() != 0
 					&& "success".equals(String.valueOf(collectList.get(0).get("res")))) {
 				if (ifCollect) {
@@ -556,7 +555,7 @@ public class OrderViewActivity extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			// Any failure leaves collectList null, which MyHandler2 reports with a toast.
+			// Any failure leaves collectList null, which CollectHandler reports with a toast.
 			collectList = null;
 		}
 	}
@@ -654,10 +653,10 @@ public class OrderViewActivity extends Activity {
 		}
 	}
 
-	private static class MyHandler2 extends Handler {
+	private static class CollectHandler extends Handler {
 		private final OrderViewActivity mActivity;
 
-		public MyHandler2(OrderViewActivity activity) {
+		public CollectHandler(OrderViewActivity activity) {
 			mActivity = activity;
 		}
 
