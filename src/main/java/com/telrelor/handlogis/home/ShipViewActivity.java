@@ -59,7 +59,7 @@ public class ShipViewActivity extends Activity {
 		top_back = (ImageButton) findViewById(R.id.top_back);
 		top_back.setVisibility(View.VISIBLE);
 
-		addLisfenter();
+		addListener();
 
 		// 请求信息
 		map = new HashMap<String, Object>();
@@ -67,7 +67,7 @@ public class ShipViewActivity extends Activity {
 
 		addFunLayout();
 
-		addReamrkLayout();
+		addRemarkLayout();
 
 		ship_submit = (Button) findViewById(R.id.ship_submit);
 		ship_submit.setVisibility(View.GONE);
@@ -95,8 +95,8 @@ public class ShipViewActivity extends Activity {
 		user_desc = (TextView) findViewById(R.id.user_desc);
 		ship_user = (RelativeLayout) findViewById(R.id.ship_user);
 
-		ViewTreeObserver vto2 = ship_goods.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		ViewTreeObserver goodsObserver = ship_goods.getViewTreeObserver();
+		goodsObserver.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
@@ -119,7 +119,7 @@ public class ShipViewActivity extends Activity {
 
 	}
 
-	private void addReamrkLayout() {
+	private void addRemarkLayout() {
 		ship_remark_msg = (TextView) findViewById(R.id.ship_remark_msg);
 		ship_remark_msg.setVisibility(View.GONE);
 		ship_remark = (EditText) findViewById(R.id.ship_remark);
@@ -140,7 +140,7 @@ public class ShipViewActivity extends Activity {
 			ship_goods.setVisibility(View.VISIBLE);
 			good_desc.setVisibility(View.GONE);
 
-			float temp = 0;
+			float rowWidth = 0;
 			int lineImg = 1;
 			goodDesc = goodDesc.replaceAll("m3", "m³");
 			String[] goodList = goodDesc.split(",");
@@ -166,19 +166,19 @@ public class ShipViewActivity extends Activity {
 				if (i > 0) {
 					Paint paint = new Paint();
 					paint.setTextSize(tv.getTextSize());
-					float textWidth = paint.measureText((String) goodList[i - 1]) + textBgPadding * 2 + 5;
+					float textWidth = paint.measureText(goodList[i - 1]) + textBgPadding * 2 + 5;
 
-					temp = temp + textWidth;
+					rowWidth = rowWidth + textWidth;
 
-					int disLen = (int) Math.ceil(ship_goods_w - temp);
+					int disLen = (int) Math.ceil(ship_goods_w - rowWidth);
 
 					if (disLen < exceedWidth) {
-						temp = 0;
+						rowWidth = 0;
 						tvp.topMargin = splitLen;
 						tvp.addRule(RelativeLayout.BELOW, i);
 						lineImg++;
 					} else {
-						temp = temp + splitLen;
+						rowWidth = rowWidth + splitLen;
 						tvp.leftMargin = splitLen;
 						tvp.addRule(RelativeLayout.RIGHT_OF, i);
 						tvp.addRule(RelativeLayout.ALIGN_TOP, i);
@@ -302,7 +302,7 @@ public class ShipViewActivity extends Activity {
 		ship_user.addView(tv, tvp);
 	}
 
-	private void addLisfenter() {
+	private void addListener() {
 		top_back.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				back();
