@@ -14,7 +14,7 @@ import com.telrelor.handlogis.R;
 import com.telrelor.utils.Utils;
 
 public class Waiting extends Dialog {
-	private static String text1 = "";
+	private static String dots = "";
 	private TextView wait_text;
 
 	private String wait_msg = "正在加载 请稍后";
@@ -29,16 +29,16 @@ public class Waiting extends Dialog {
 	private Handler mHandler = new MyHandler(this);
 
 	private static class MyHandler extends Handler {
-		private final Waiting mActivity;
+		private final Waiting mWaiting;
 
-		public MyHandler(Waiting activity) {
-			mActivity = activity;
+		public MyHandler(Waiting waiting) {
+			mWaiting = waiting;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (mActivity != null) {
-				mActivity.wait_text.setText(mActivity.wait_msg + text1);
+			if (mWaiting != null) {
+				mWaiting.wait_text.setText(mWaiting.wait_msg + dots);
 			}
 		}
 	}
@@ -77,17 +77,17 @@ public class Waiting extends Dialog {
 			public void run() {
 				try {
 					while (!dismissed) {
-						if (Utils.isEmpty(text1)) {
-							text1 = " .";
+						if (Utils.isEmpty(dots)) {
+							dots = " .";
 						} else if (wait_text.getText().toString()
 								.equals(wait_msg + " .")) {
-							text1 = " . .";
+							dots = " . .";
 						} else if (wait_text.getText().toString()
 								.equals(wait_msg + " . .")) {
-							text1 = " . . .";
+							dots = " . . .";
 						} else if (wait_text.getText().toString()
 								.equals(wait_msg + " . . .")) {
-							text1 = " .";
+							dots = " .";
 						}
 						sleep(500);
 						mHandler.sendEmptyMessage(0);
