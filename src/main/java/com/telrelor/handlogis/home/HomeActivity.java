@@ -457,8 +457,8 @@ public class HomeActivity extends Activity {
                                 // CONST_VALUE is an integer version code. The dialog gets a
                                 // display number: code 12 gives (12 - 1) / 10 + 1 = 2.1.
                                 if (Utils.isNotEmpty(version) && Integer.parseInt(version) > Utils.getVersionCode(mActivity)) { // 有新版本
-                                    VersionDialog vd = new VersionDialog(mActivity, (Integer.parseInt(version) - 1) / 10.0F + 1.0F);
-                                    vd.show();
+                                    VersionDialog versionDialog = new VersionDialog(mActivity, (Integer.parseInt(version) - 1) / 10.0F + 1.0F);
+                                    versionDialog.show();
                                 }
                             } catch (Exception e) {
                             }
