@@ -333,36 +333,36 @@ public class OrderViewActivity extends Activity {
 		infoRl.setId(R.id.order_site_info);
 
 		//第一行，节点的操作时间
-		TextView tv = createTextView(map.get("OPER_TIME").toString(), 14,
+		TextView timeTv = createTextView(map.get("OPER_TIME").toString(), 14,
 				Color.WHITE);
-		RelativeLayout.LayoutParams tvp = createLayoutParams(
+		RelativeLayout.LayoutParams timeTvp = createLayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		tvp.leftMargin = 20;
-		tvp.topMargin = 5;
-		tv.setId(R.id.time_text);
+		timeTvp.leftMargin = 20;
+		timeTvp.topMargin = 5;
+		timeTv.setId(R.id.time_text);
 
 		//第二行，节点名称（公司、区域、操作状态等信息前后连接起来而成）
-		TextView tv1 = createTextView(
+		TextView descTv = createTextView(
 				map.get("SHORT_NAME") + "（" + map.get("AREA_DESC") + "）"
 						+ map.get("STATUS_NAME"), 16, Color.WHITE);
-		RelativeLayout.LayoutParams tvp1 = createLayoutParams(
+		RelativeLayout.LayoutParams descTvp = createLayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		tvp1.addRule(RelativeLayout.BELOW, R.id.time_text);
-		tvp1.addRule(RelativeLayout.ALIGN_LEFT, R.id.time_text);
-		tvp1.topMargin = 5;
-		tv1.setId(R.id.desc_text);
+		descTvp.addRule(RelativeLayout.BELOW, R.id.time_text);
+		descTvp.addRule(RelativeLayout.ALIGN_LEFT, R.id.time_text);
+		descTvp.topMargin = 5;
+		descTv.setId(R.id.desc_text);
 
 		//第三行，联系方式
-		TextView tv2 = createTextView(map.get("LINKINFO").toString(), 14,
+		TextView linkTv = createTextView(map.get("LINKINFO").toString(), 14,
 				Color.WHITE);
-		RelativeLayout.LayoutParams tvp2 = createLayoutParams(
+		RelativeLayout.LayoutParams linkTvp = createLayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		tvp2.addRule(RelativeLayout.BELOW, R.id.desc_text);
-		tvp2.addRule(RelativeLayout.ALIGN_LEFT, R.id.time_text);
-		tv2.setPadding(0, 5, 0, 5);
+		linkTvp.addRule(RelativeLayout.BELOW, R.id.desc_text);
+		linkTvp.addRule(RelativeLayout.ALIGN_LEFT, R.id.time_text);
+		linkTv.setPadding(0, 5, 0, 5);
 
 		View v = new View(this);//占位控件，位于节点信息下方
 		// A 2×20 px placeholder under the info box. It leaves a 20 px gap and anchors the bottom
@@ -400,9 +400,9 @@ public class OrderViewActivity extends Activity {
 		imgrl.addView(ivLine2, ivLinep2);
 		imgrl.addView(iv, ivp);
 		rl.addView(imgrl, imgrlp);
-		infoRl.addView(tv, tvp);
-		infoRl.addView(tv1, tvp1);
-		infoRl.addView(tv2, tvp2);
+		infoRl.addView(timeTv, timeTvp);
+		infoRl.addView(descTv, descTvp);
+		infoRl.addView(linkTv, linkTvp);
 		rl.addView(leftImg, leftImgp);
 		rl.addView(v, vp);
 		rl.addView(infoRl, infoRlp);
