@@ -141,10 +141,10 @@ public class CompanyAdapter extends BaseAdapter {
 			view.company_collect.setVisibility(View.GONE);
 			if (!"0".equals(String.valueOf(map.get("IF_SMS")))) {
 				// Colours the first three characters of the sms_open text.
-				SpannableStringBuilder ssb2 = new SpannableStringBuilder(context.getResources().getString(R.string.sms_open));
-				ssb2.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.btn_def_color)), 0, 3,
+				SpannableStringBuilder smsText = new SpannableStringBuilder(context.getResources().getString(R.string.sms_open));
+				smsText.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.btn_def_color)), 0, 3,
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-				view.company_address.setText(ssb2);
+				view.company_address.setText(smsText);
 				view.company_address.setCompoundDrawablesWithIntrinsicBounds(R.drawable.line_sms, 0, 0, 0);
 				view.company_address.setCompoundDrawablePadding(5);
 			} else {
