@@ -2,6 +2,7 @@ package com.telrelor.handlogis.xianlu;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -133,8 +134,8 @@ public class CompanyActivity extends Activity implements OnPullDownListener, OnI
 		mPullDownView.setOnPullDownListener(this);
 		
 		mListView = mPullDownView.getListView();
-		// Colour 0 is fully transparent, so list items show no selection highlight.
-		mListView.setSelector(new ColorDrawable(0));
+		// A transparent selector, so list items show no selection highlight.
+		mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mListView.setDividerHeight(10);
 		
 		mCompanyAdapter = new CompanyAdapter(this, companyList, 1);

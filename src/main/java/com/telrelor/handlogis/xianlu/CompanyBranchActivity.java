@@ -2,6 +2,7 @@ package com.telrelor.handlogis.xianlu;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
         companyPullDownView.setOnPullDownListener(this);
         companyListView = companyPullDownView.getListView();
         // A transparent selector, so a tapped row shows no highlight.
-        companyListView.setSelector(new ColorDrawable(0));
+        companyListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         companyListView.setDividerHeight(10);
         companyAdapter = new CompanyAdapter(this, companyList, 3);
         companyListView.setAdapter(companyAdapter);
@@ -407,8 +408,8 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, meaning login succeeded.
-		if (resultCode == -1) {
+		// RESULT_OK means login succeeded.
+		if (resultCode == RESULT_OK) {
 			startActivity(new Intent().setClass(CompanyBranchActivity.this, CompanyCollectActivity.class).putExtra("localMap", (Serializable) localMap));
 		}
 	}
