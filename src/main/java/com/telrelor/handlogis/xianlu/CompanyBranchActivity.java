@@ -67,7 +67,7 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
     private List<Map<String, Object>> dialogList = new ArrayList<Map<String,Object>>();
     
     private Handler mHandler = new MyHandler(this);
-    private Handler mHandler2 = new MyHandler2(this);
+    private Handler mCollectHandler = new CollectHandler(this);
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -284,7 +284,7 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 			new Thread() {
 				@Override
 				public void run() {
-					Message msg = mHandler2.obtainMessage(position);
+					Message msg = mCollectHandler.obtainMessage(position);
 					msg.obj = updateData(position);
 					msg.sendToTarget();
 				}
@@ -481,9 +481,9 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 		}
 	}
 	
-	private static class MyHandler2 extends Handler{
+	private static class CollectHandler extends Handler{
 		private final CompanyBranchActivity mActivity;
-		public MyHandler2(CompanyBranchActivity activity) {
+		public CollectHandler(CompanyBranchActivity activity) {
 			mActivity = activity;
 		}
 		@SuppressWarnings("unchecked")

@@ -326,9 +326,9 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 			new Thread(){
 				@Override
 				public void run() {
-					// The message's what carries the list position, and MyHandler2 passes it to
+					// The message's what carries the list position, and CollectHandler passes it to
 					// setCollect as the index.
-					Message msg = mHandler2.obtainMessage(position);
+					Message msg = mCollectHandler.obtainMessage(position);
 					msg.obj = updateData(position);
 					msg.sendToTarget();
 				}
@@ -365,10 +365,10 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 	}
 
 
-	private Handler mHandler2 = new MyHandler2(this);
-	private static class MyHandler2 extends Handler {
+	private Handler mCollectHandler = new CollectHandler(this);
+	private static class CollectHandler extends Handler {
 		private final CompanyCollectActivity mActivity;
-		public MyHandler2(CompanyCollectActivity activity) {
+		public CollectHandler(CompanyCollectActivity activity) {
 			mActivity = activity;
 		}
 
