@@ -302,9 +302,6 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 			String type = "13";
 			String operType = "C";
 			
-			// Same value as the field; it is sent to the server, and setCollect passes the field
-			// to the local database.
-			String collectType = "7";
 			// Anything other than "0", including a missing key (String.valueOf gives "null"),
 			// counts as already collected, so the request becomes a delete.
 			if(!"0".equals(String.valueOf(map.get("IF_COLLECT")))){
@@ -437,7 +434,6 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 		                }else{
 		                    mActivity.companyList = companyList;
 		                }
-		    			int refreshTime = mActivity.companyRefreshNum;
 		                mActivity.companyAdapter.refresh(mActivity.companyList);
 		                mActivity.company_btn_layout.setVisibility(View.GONE);
 						mActivity.no_company_text.setVisibility(View.GONE);
