@@ -240,7 +240,7 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 	 * a failure.
 	 */
 	private List<Map<String, Object>> loadData(boolean ifRefresh){
-		List<Map<String, Object>> temp = new ArrayList<Map<String,Object>>();
+		List<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
 		try {
 			int startNum = 0;
 			int endNum = 0;
@@ -267,12 +267,12 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 					{ "Lontitude", localMap.get("lontitude") },
 					{ "StartNum", String.valueOf(startNum) },
 					{ "EndNum", String.valueOf(endNum) }};
-			temp = SoapObjectUtils.getSoapList("getCompanyBranch", reqArray);
+			list = SoapObjectUtils.getSoapList("getCompanyBranch", reqArray);
 		} catch (Exception e) {
-			temp = null;
+			list = null;
 			e.printStackTrace();
 		}
-		return temp;
+		return list;
 	}
 
 	// 收藏
@@ -295,7 +295,7 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 	}
 	
 	private List<Map<String, Object>> updateData(int position) {
-		List<Map<String, Object>> temp = null;
+		List<Map<String, Object>> list = null;
 		try {
 			Map<String, Object> map = companyList.get(position);
 			String method = "setCollect";
@@ -322,12 +322,12 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 					{ "AppImei", Utils.imeiNum },
 					{ "AppWidth", String.valueOf(Utils.widthPixels) },
 					{ "AppHeight", String.valueOf(Utils.heightPixels) } };
-			temp = SoapObjectUtils.getSoapList(method, reqArray);
+			list = SoapObjectUtils.getSoapList(method, reqArray);
 		} catch (Exception e) {
 			e.printStackTrace();
-			temp = null;
+			list = null;
 		}
-		return temp;
+		return list;
 	}
 	
 	/**
@@ -491,9 +491,9 @@ public class CompanyBranchActivity extends Activity implements PullDownView.OnPu
 	            }
 				try {
 					if(msg.obj != null){
-	                    List<Map<String, Object>> tempList = (List<Map<String, Object>>) msg.obj;
-	                    if(tempList.size() > 0){
-		                    String resVal = tempList.get(0).get("res").toString();
+	                    List<Map<String, Object>> resultList = (List<Map<String, Object>>) msg.obj;
+	                    if(resultList.size() > 0){
+		                    String resVal = resultList.get(0).get("res").toString();
 		                    if("success".equals(resVal)){
 		                        mActivity.setCollect(msg.what);
 		                    }else{
