@@ -103,7 +103,7 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 		refresh_btn = (Button) findViewById(R.id.refresh_btn);
 		refresh_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refresh(true);
 			}
 		});
@@ -220,7 +220,7 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 	}
 
@@ -338,10 +338,10 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 		}
 	}
 
-	private List<Map<String, Object>> updateData(final int i){
+	private List<Map<String, Object>> updateData(final int position){
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		try {
-			Map<String, Object> map = companyList.get(i);
+			Map<String, Object> map = companyList.get(position);
 
 			String methodName = "setCollect";
 			String OptModel = "13";
@@ -402,9 +402,9 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 	 * Flips IF_COLLECT on the row and mirrors the change into the local database, then redraws the
 	 * list.
 	 */
-	private void setCollect(int i){
+	private void setCollect(int position){
 		try{
-			Map<String, Object> map = companyList.get(i);
+			Map<String, Object> map = companyList.get(position);
 
 			if(!"0".equals(String.valueOf(map.get("IF_COLLECT")))){
 				map.put("IF_COLLECT", "0");
