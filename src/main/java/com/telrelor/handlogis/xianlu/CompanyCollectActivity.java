@@ -240,10 +240,10 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					List<Map<String, Object>> companyList = loadData(true);
+					List<Map<String, Object>> list = loadData(true);
 					try {
 						Message msg = mHandler.obtainMessage(WHAT_DID_REFRESH);
-						msg.obj = companyList;
+						msg.obj = list;
 						msg.arg1 = page;
 						msg.sendToTarget();
 					} catch (Exception e) {
@@ -266,10 +266,10 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					List<Map<String, Object>> companyList = loadData(false);
+					List<Map<String, Object>> list = loadData(false);
 					try {
 						Message msg = mHandler.obtainMessage(WHAT_DID_MORE);
-						msg.obj = companyList;
+						msg.obj = list;
 						msg.sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
