@@ -300,13 +300,12 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 				startNum = companyPage * companyPageNum;
 				endNum = (companyPage + 1) * companyPageNum;
 			}
-			int pageNum = companyPageNum;
 
 			if(companyRefreshNum > 0){
 				String[][] reqArray = {{"MemberId", Utils.getMemberId(this)}, {"CollectType", collectType}, {"Latitude", localMap.get("latitude")}, {"Lontitude", localMap.get("lontitude")}, {"StartNum", String.valueOf(startNum)}, {"EndNum", String.valueOf(endNum)}};
 				data = SoapObjectUtils.getSoapList("getCollect", reqArray);
 			}else{
-				data = dbMgr.getCollect(new String[]{Utils.getMemberId(this)}, collectType, startNum, pageNum);
+				data = dbMgr.getCollect(new String[]{Utils.getMemberId(this)}, collectType, startNum, companyPageNum);
 			}
 
 		} catch (Exception e) {
