@@ -189,7 +189,7 @@ public class CompanyCollectActivity extends Activity implements PullDownView.OnP
 						}
 					}
 				}else{
-					// A null list means loadData or updateData threw. Rolling back the refresh
+					// A null list means loadData threw. Rolling back the refresh
 					// count or page number means a failed refresh does not switch paging to the
 					// server, and the next "more" asks for the page after the rows still shown.
 					if(msg.what == WHAT_DID_REFRESH){
