@@ -243,8 +243,7 @@ public class MoreActivity extends Activity implements PlatformActionListener {
 	 * @return rlp
 	 */
 	private LayoutParams createLayoutParams(int w,int h){
-		LayoutParams rlp=new LayoutParams(w, h);
-		return rlp;
+		return new LayoutParams(w, h);
 	}
 	
 	/**
@@ -379,21 +378,21 @@ public class MoreActivity extends Activity implements PlatformActionListener {
 	}
 
 	@Override
-	public void onError(Platform palt, int action, Throwable t) {
+	public void onError(Platform plat, int action, Throwable t) {
 		t.printStackTrace();
 		Message msg = new Message();
 		msg.arg1 = 2;
 		msg.arg2 = action;
-		msg.obj = palt;
+		msg.obj = plat;
 		mHandler.sendMessage(msg);
 	}
 
 	@Override
-	public void onCancel(Platform palt, int action) {
+	public void onCancel(Platform plat, int action) {
 		Message msg = new Message();
 		msg.arg1 = 3;
 		msg.arg2 = action;
-		msg.obj = palt;
+		msg.obj = plat;
 		mHandler.sendMessage(msg);
 	}
 	
