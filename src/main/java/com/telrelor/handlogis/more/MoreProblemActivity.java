@@ -88,9 +88,9 @@ public class MoreProblemActivity extends Activity {
 				if (activity.waiting != null && activity.waiting.isShowing()) {
 					activity.waiting.dismiss();
 				}
-				if (mActivity.list == null) {
-					Utils.displayToast(mActivity, Utils.netWorkExceptionMsg);
-				} else if (mActivity.list.size() == 0) {
+				if (activity.list == null) {
+					Utils.displayToast(activity, Utils.netWorkExceptionMsg);
+				} else if (activity.list.size() == 0) {
 					// Built-in entries are shown but never written to the database, so the next
 					// start falls back to them again.
 					activity.createData();
@@ -156,9 +156,9 @@ public class MoreProblemActivity extends Activity {
 	 */
 	private List<Map<String, Object>> dialogData() {
 		Map<String, Object> map;
-		for (String it : showPhones) {
+		for (String showPhone : showPhones) {
 			map = new HashMap<String, Object>();
-			map.put("text", it);
+			map.put("text", showPhone);
 			map.put("icon", null);
 			dialogList.add(map);
 		}
