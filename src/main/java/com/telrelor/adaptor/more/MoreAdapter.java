@@ -46,22 +46,22 @@ public class MoreAdapter extends BaseAdapter{
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        MoreView view = null;
+        MoreView holder = null;
         // A row is inflated only when there is none to recycle. The holder kept in its tag saves
         // repeated findViewById calls.
         if (convertView == null) {
-            view = new MoreView();
+            holder = new MoreView();
             convertView = mInflater.inflate(R.layout.adaptor_more, null);
-            view.title = (TextView) convertView.findViewById(R.id.more_title);
-            view.desc = (TextView) convertView.findViewById(R.id.more_desc);
-            convertView.setTag(view);
+            holder.title = (TextView) convertView.findViewById(R.id.more_title);
+            holder.desc = (TextView) convertView.findViewById(R.id.more_desc);
+            convertView.setTag(holder);
         } else {
-            view = (MoreView) convertView.getTag();
+            holder = (MoreView) convertView.getTag();
         }
         Map<String, Object> map = mData.get(position);
         // A missing key shows as the text "null", because String.valueOf renders null that way.
-        view.title.setText(String.valueOf(map.get("MORE_TITLE")));
-        view.desc.setText(String.valueOf(map.get("MORE_DESC")));
+        holder.title.setText(String.valueOf(map.get("MORE_TITLE")));
+        holder.desc.setText(String.valueOf(map.get("MORE_DESC")));
         return convertView;
     }
 
