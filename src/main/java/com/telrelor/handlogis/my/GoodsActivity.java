@@ -74,7 +74,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 	private String goods="";
 	private Waiting waiting;
 	private Handler mHandler = new GoodsActivity.MyHandler(this);
-	private Handler mHandler2 = new GoodsActivity.MyHandler2(this);
+	private Handler mUpdateHandler = new GoodsActivity.UpdateHandler(this);
 	
 	/**
 	 * Applies loaded pages on the main thread. A refresh replaces the list and a "more" load
@@ -150,9 +150,9 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 	 * msg.what carries the row index from the request. The local list and database change only
 	 * when the first reply row has res equal to "success".
 	 */
-	private static class MyHandler2 extends Handler{
+	private static class UpdateHandler extends Handler{
 		private final GoodsActivity mActivity;
-		public MyHandler2(GoodsActivity activity){
+		public UpdateHandler(GoodsActivity activity){
 			mActivity = activity;
 		}
 		@Override
@@ -201,7 +201,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 		 						public void run() {
 		 							// The edited row index rides in msg.what so setCollect knows
 		 							// which row to replace.
-		 							Message msg = mHandler2.obtainMessage(updateIndex);
+		 							Message msg = mUpdateHandler.obtainMessage(updateIndex);
 		 							msg.obj = updateData(updateIndex);
 		 				    		msg.sendToTarget();
 		 						}
@@ -234,7 +234,7 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 						waiting.show();
 						new Thread(){
 	 						public void run() {
-	 							Message msg = mHandler2.obtainMessage(0);
+	 							Message msg = mUpdateHandler.obtainMessage(0);
 	 							msg.obj = updateData(0);
 	 				    		msg.sendToTarget();
 	 						}

@@ -60,7 +60,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 	private boolean ifAllCheck = false;
 	private String[] lines = new String[2];
 	private Handler mHandler = new MyHandler(this);
-	private Handler mHandler2 = new MyHandler2(this);
+	private Handler mUpdateHandler = new UpdateHandler(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -423,7 +423,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
     						public void run() {
     			    			// The message's what carries updateIndex so that setCollect can
     			    			// replace the edited row at that index.
-    			    			Message msg = mHandler2.obtainMessage(LineActivity.this.updateIndex);
+    			    			Message msg = mUpdateHandler.obtainMessage(LineActivity.this.updateIndex);
     			    			msg.obj = updateData(LineActivity.this.updateIndex);
     			    			msg.sendToTarget();
     						}
@@ -480,7 +480,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 							public void run() {
 				    			// For a delete the what is 0, because setCollect uses the index
 				    			// only for edits.
-				    			Message msg = mHandler2.obtainMessage(WHAT_DID_LOAD_DATA);
+				    			Message msg = mUpdateHandler.obtainMessage(WHAT_DID_LOAD_DATA);
 				    			msg.obj = updateData(WHAT_DID_LOAD_DATA);
 				    			msg.sendToTarget();
 							}
@@ -549,11 +549,11 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 		return datalist;
 	}
 	
-	private static class MyHandler2 extends Handler
+	private static class UpdateHandler extends Handler
     {
         private final LineActivity mActivity;
 
-        public MyHandler2(LineActivity activity)
+        public UpdateHandler(LineActivity activity)
         {
             mActivity = activity;
         }

@@ -169,7 +169,7 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
 						waiting.show();
 						new Thread() {
 							public void run() {
-								Message msg = mHandler2.obtainMessage(0);
+								Message msg = mUpdateHandler.obtainMessage(0);
 								// The position argument is not used. what 0 reaches setCollect,
 								// which ignores it as well.
 								msg.obj = updateData(0);
@@ -594,10 +594,10 @@ public class OrderActivity extends Activity implements OnPullDownListener, OnIte
         }
     }
     
-    @SuppressLint("HandlerLeak") private Handler mHandler2 = new MyHandler2(OrderActivity.this);
-    private static class MyHandler2 extends Handler {
+    @SuppressLint("HandlerLeak") private Handler mUpdateHandler = new UpdateHandler(OrderActivity.this);
+    private static class UpdateHandler extends Handler {
 		private final OrderActivity mActivity;
-        public MyHandler2(OrderActivity activity) {
+        public UpdateHandler(OrderActivity activity) {
         	mActivity = activity;
         }
 

@@ -89,7 +89,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 	// 列表加载消息处理
 	private Handler mHandler = new MyHandler(this);
 	// 添加、修改、删除消息处理
-	private Handler mHandler2 = new MyHandler2(this);
+	private Handler mUpdateHandler = new UpdateHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -397,7 +397,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 								{
 									// The message code carries the edited row's position through
 									// to setCollect.
-									Message msg = mHandler2.obtainMessage(updateIndex);
+									Message msg = mUpdateHandler.obtainMessage(updateIndex);
 									msg.obj = updateData(updateIndex);
 									msg.sendToTarget();
 								}
@@ -783,7 +783,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 							{
 								// The delete branch of setCollect ignores the index, so 0 is
 								// passed.
-								Message msg = mHandler2.obtainMessage(0);
+								Message msg = mUpdateHandler.obtainMessage(0);
 								msg.obj = updateData(0);
 								msg.sendToTarget();
 							}
@@ -952,11 +952,11 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 	/**
 	 * 执行添加、修改、删除用
 	 */
-	private static class MyHandler2 extends Handler
+	private static class UpdateHandler extends Handler
 	{
 		private final ShipperActivity mActivity;
 
-		public MyHandler2(ShipperActivity activity)
+		public UpdateHandler(ShipperActivity activity)
 		{
 			mActivity = activity;
 		}
