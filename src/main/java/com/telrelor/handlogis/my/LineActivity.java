@@ -168,7 +168,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 	}
 

@@ -75,14 +75,14 @@ public class MyActivity extends Activity {
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			// The row view id is used as the group index from createData (0 to 2), and arg2 is the
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			// The row view id is used as the group index from createData (0 to 2), and position is the
 			// position within that group. Reordering the groups in createData means changing these
 			// cases too.
-			switch (arg1.getId()) {
+			switch (view.getId()) {
 			case 0:
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					Intent intent8 = new Intent().setClass(MyActivity.this,
 							AccountActivity.class);
@@ -93,7 +93,7 @@ public class MyActivity extends Activity {
 				}
 				break;
 			case 1:
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					Intent intent = new Intent()
 						.setClass(MyActivity.this, OrderActivity.class);
@@ -106,7 +106,7 @@ public class MyActivity extends Activity {
 				}
 				break;
 			case 2:
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					Intent intent4 = new Intent().setClass(MyActivity.this,
 							GoodsActivity.class);

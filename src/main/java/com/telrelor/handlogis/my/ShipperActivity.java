@@ -213,7 +213,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 	/**
 	 * 列表项点击（无操作）
 	 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 	}
 
