@@ -145,12 +145,12 @@ public class LineDialog extends Dialog{
 		// This load runs before the listeners are attached. onCreate loads again afterwards with
 		// them in place.
 		loadData();
-		province.addScrollingListener(scrollListener);
-		area.addScrollingListener(scrollListener2);
-		city.addScrollingListener(scrollListener3);
+		province.addScrollingListener(provinceScrollListener);
+		area.addScrollingListener(areaScrollListener);
+		city.addScrollingListener(cityScrollListener);
 	}
 	
-	OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
+	OnWheelScrollListener provinceScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 			ifScroll = true;
 		}
@@ -179,7 +179,7 @@ public class LineDialog extends Dialog{
 		}
 	};
 	
-	OnWheelScrollListener scrollListener2 = new OnWheelScrollListener() {
+	OnWheelScrollListener areaScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 		}
 		public void onScrollingFinished(WheelView wheel) {
@@ -199,7 +199,7 @@ public class LineDialog extends Dialog{
 		}
 	};
 	
-	OnWheelScrollListener scrollListener3 = new OnWheelScrollListener() {
+	OnWheelScrollListener cityScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 		}
 		public void onScrollingFinished(WheelView wheel) {

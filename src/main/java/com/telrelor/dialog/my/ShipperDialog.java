@@ -162,9 +162,9 @@ public class ShipperDialog extends Dialog {
 		// The selection is loaded before the scroll listeners are added, so they are not yet
 		// registered while it is set.
 		loadData();
-		province.addScrollingListener(scrollListener);
-		area.addScrollingListener(scrollListener2);
-		city.addScrollingListener(scrollListener3);
+		province.addScrollingListener(provinceScrollListener);
+		area.addScrollingListener(areaScrollListener);
+		city.addScrollingListener(cityScrollListener);
 	}
 	
 	private void initAreaData() {
@@ -263,7 +263,7 @@ public class ShipperDialog extends Dialog {
 	}
 
 	// 省份滚动监听，滚动结束后刷新地级市和区县
-	OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
+	OnWheelScrollListener provinceScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 			ifScroll = true;
 		}
@@ -280,7 +280,7 @@ public class ShipperDialog extends Dialog {
 		}
 	};
 
-	OnWheelScrollListener scrollListener2 = new OnWheelScrollListener() {
+	OnWheelScrollListener areaScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 		}
 
@@ -295,7 +295,7 @@ public class ShipperDialog extends Dialog {
 		}
 	};
 
-	OnWheelScrollListener scrollListener3 = new OnWheelScrollListener() {
+	OnWheelScrollListener cityScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 		}
 
