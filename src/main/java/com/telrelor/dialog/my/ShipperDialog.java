@@ -181,11 +181,11 @@ public class ShipperDialog extends Dialog {
 	 * from AreaUtils.getCityId.
 	 */
 	private void getAreaData() {
-		String pArea = AreaUtils.getCityId(province.getCurrentItem(), area.getCurrentItem(), city.getCurrentItem());
-		String ret = area.getAdapter().getItem(area.getCurrentItem());
-		ret += city.getAdapter().getItem(city.getCurrentItem());
-		areaId = pArea;
-		shipper_area.setText(ret);
+		String cityId = AreaUtils.getCityId(province.getCurrentItem(), area.getCurrentItem(), city.getCurrentItem());
+		String cityName = area.getAdapter().getItem(area.getCurrentItem());
+		cityName += city.getAdapter().getItem(city.getCurrentItem());
+		areaId = cityId;
+		shipper_area.setText(cityName);
 	}
 	
 	private void focusListener() {
