@@ -150,8 +150,8 @@ public class GoodAdapter extends BaseAdapter{
      * listener removes itself so this runs only once per row.
      */
     private void addTopImg(final LinearLayout my_goods_layout, final ImageView top_circle) {
-        ViewTreeObserver vto2 = top_circle.getViewTreeObserver();
-        vto2.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener () {
+        ViewTreeObserver vto = top_circle.getViewTreeObserver();
+        vto.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener () {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout () {

@@ -150,14 +150,14 @@ public class LineAdapter extends BaseAdapter{
      * Widths are zero before layout, so the circles are added in the first global layout pass. The
      * listener then removes itself.
      */
-    private void addTopImg(final LinearLayout my_goods_layout, final ImageView top_circle) {
-        ViewTreeObserver vto2 = top_circle.getViewTreeObserver();
-        vto2.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener () {
+    private void addTopImg(final LinearLayout my_line_layout, final ImageView top_circle) {
+        ViewTreeObserver vto = top_circle.getViewTreeObserver();
+        vto.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener () {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout () {
                 top_circle.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                float layoutWidth = my_goods_layout.getWidth();
+                float layoutWidth = my_line_layout.getWidth();
                 int splitW = 20;
                 // For example, a 700 px layout with a 20 px circle and 20 px spacing gives
                 // floor(680 / 40) - 1 = 16 extra circles. A result of zero or less adds none.
@@ -167,7 +167,7 @@ public class LineAdapter extends BaseAdapter{
                     LinearLayout.LayoutParams ivp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     iv.setBackgroundResource(R.drawable.top_circle);
                     ivp.leftMargin = splitW;
-                    my_goods_layout.addView(iv, ivp);
+                    my_line_layout.addView(iv, ivp);
                 }
             }
         });

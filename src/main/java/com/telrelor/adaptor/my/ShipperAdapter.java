@@ -169,18 +169,18 @@ public class ShipperAdapter extends BaseAdapter {
 	/**
 	 * 添加顶部视图
 	 * 
-	 * @param my_goods_layout
+	 * @param my_shipper_layout
 	 * @param top_circle
 	 */
-	private void addTopImg(final LinearLayout my_goods_layout, final ImageView top_circle) {
-		ViewTreeObserver vto2 = top_circle.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+	private void addTopImg(final LinearLayout my_shipper_layout, final ImageView top_circle) {
+		ViewTreeObserver vto = top_circle.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// The listener is removed on the first layout so the circles are added once; later
 				// layout passes would otherwise append more.
 				top_circle.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-				float layoutWidth = (float) my_goods_layout.getWidth();
+				float layoutWidth = (float) my_shipper_layout.getWidth();
 				int splitW = 20;
 				// Fits as many circle-plus-gap slots as the width allows, minus the circle already
 				// in the layout. Example: width 720, circle 40, gap 20 gives floor(700/60) = 11,
@@ -192,7 +192,7 @@ public class ShipperAdapter extends BaseAdapter {
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					iv.setBackgroundResource(R.drawable.top_circle);
 					ivp.leftMargin = splitW;
-					my_goods_layout.addView(iv, ivp);
+					my_shipper_layout.addView(iv, ivp);
 				}
 			}
 		});
