@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
 	private Waiting waiting;
 	private static List<Map<String, Object>> list;
 
-	private TranslateAnimation login_ta, login_ta1, reg_ta, reg_ta1;
+	private TranslateAnimation login_out_ta, login_in_ta, reg_out_ta, reg_in_ta;
 
 	private TextView login_back_text, reg_back_text;
 
@@ -70,14 +70,14 @@ public class LoginActivity extends Activity {
 		addSwitchEvent();
 		
 		// 切换动画
-		login_ta = new TranslateAnimation(0, -Utils.widthPixels, 0, 0);   
-		login_ta.setDuration(300);
-		login_ta1 = new TranslateAnimation(-Utils.widthPixels, 0, 0, 0);   
-		login_ta1.setDuration(300);
-		reg_ta = new TranslateAnimation(0, Utils.widthPixels, 0, 0);   
-		reg_ta.setDuration(300);
-		reg_ta1 = new TranslateAnimation(Utils.widthPixels, 0, 0, 0);   
-		reg_ta1.setDuration(300);
+		login_out_ta = new TranslateAnimation(0, -Utils.widthPixels, 0, 0);   
+		login_out_ta.setDuration(300);
+		login_in_ta = new TranslateAnimation(-Utils.widthPixels, 0, 0, 0);   
+		login_in_ta.setDuration(300);
+		reg_out_ta = new TranslateAnimation(0, Utils.widthPixels, 0, 0);   
+		reg_out_ta.setDuration(300);
+		reg_in_ta = new TranslateAnimation(Utils.widthPixels, 0, 0, 0);   
+		reg_in_ta.setDuration(300);
 
 		// 添加个人企业切换事件
 		addRegSwitch();
@@ -168,8 +168,8 @@ public class LoginActivity extends Activity {
 			reg_switch.setBackgroundResource(R.drawable.reg_switch2);
 			currIndex = 0;
 			login_box.setVisibility(View.VISIBLE);
-			login_box.startAnimation(login_ta1);
-			reg_box.startAnimation(reg_ta);
+			login_box.startAnimation(login_in_ta);
+			reg_box.startAnimation(reg_out_ta);
 			reg_box.setVisibility(View.GONE);
 		} else {
 			login_switch.setBackgroundResource(R.drawable.login_switch2);
@@ -177,8 +177,8 @@ public class LoginActivity extends Activity {
 			reg_switch.setBackgroundResource(R.drawable.reg_switch);
 			currIndex = 1;
 			reg_box.setVisibility(View.VISIBLE);
-			login_box.startAnimation(login_ta);
-			reg_box.startAnimation(reg_ta1);
+			login_box.startAnimation(login_out_ta);
+			reg_box.startAnimation(reg_in_ta);
 			login_box.setVisibility(View.GONE);
 		}
 	}
