@@ -305,7 +305,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
                 		if(msg.what == WHAT_DID_REFRESH){
                 			mActivity.lineList = list;
                 			ifRefresh = true;
-                			((PullDownView) mActivity.linePullDownView).ifShowMore(true);
+                			mActivity.linePullDownView.ifShowMore(true);
                 		}else if(msg.what == WHAT_DID_MORE){
                 			mActivity.lineList.addAll(list);
                 		}
@@ -321,7 +321,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
                 		// An empty page during "more" means the end of the list. An empty load or
                 		// refresh clears both the list and the local copy.
                 		if(msg.what == WHAT_DID_MORE){
-                			((PullDownView) mActivity.linePullDownView).ifShowMore(false);
+                			mActivity.linePullDownView.ifShowMore(false);
                 			mActivity.linePage--;
                 		}else{
                 			mActivity.lineList = new ArrayList<Map<String, Object>>();
@@ -344,13 +344,13 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
                 // loading state always ends.
                 switch (msg.what){
                 case WHAT_DID_LOAD_DATA:
-                	((PullDownView) mActivity.linePullDownView).notifyDidLoad();
+                	mActivity.linePullDownView.notifyDidLoad();
                 	break;
                 case WHAT_DID_REFRESH:
-                	((PullDownView) mActivity.linePullDownView).notifyDidRefresh();
+                	mActivity.linePullDownView.notifyDidRefresh();
                 	break;
                 case WHAT_DID_MORE:
-                	((PullDownView) mActivity.linePullDownView).notifyDidMore();
+                	mActivity.linePullDownView.notifyDidMore();
                 	break;
                 }
             }
