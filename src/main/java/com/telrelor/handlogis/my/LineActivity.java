@@ -480,8 +480,8 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 							public void run() {
 				    			// For a delete the what is 0, because setCollect uses the index
 				    			// only for edits.
-				    			Message msg = mUpdateHandler.obtainMessage(WHAT_DID_LOAD_DATA);
-				    			msg.obj = updateData(WHAT_DID_LOAD_DATA);
+				    			Message msg = mUpdateHandler.obtainMessage(0);
+				    			msg.obj = updateData(0);
 				    			msg.sendToTarget();
 							}
 						}.start();
