@@ -247,7 +247,7 @@ public class MyActivity extends Activity {
 			Map<String, Object> map = new HashMap<String, Object>();
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			for (String text : texts) {
-				Map<String, Object> map1 = new HashMap<String, Object>();
+				Map<String, Object> itemMap = new HashMap<String, Object>();
 				
 				String desc = "";
 				int descColor = 0;
@@ -259,11 +259,11 @@ public class MyActivity extends Activity {
 					desc = String.valueOf(orderCount);
 				}
 				
-				map1.put("text", text);
-				map1.put("desc", desc);
-				map1.put("descColor", descColor);
-				map1.put("group_idx", i);
-				list.add(map1);
+				itemMap.put("text", text);
+				itemMap.put("desc", desc);
+				itemMap.put("descColor", descColor);
+				itemMap.put("group_idx", i);
+				list.add(itemMap);
 			}
 			map.put("list", list);
 			mData.add(map);
