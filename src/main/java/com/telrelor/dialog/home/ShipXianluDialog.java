@@ -156,12 +156,12 @@ public class ShipXianluDialog extends Dialog{
 		// This first load runs before any scroll listener is registered, so positioning the wheels
 		// here triggers none of them.
 		loadData();
-		province.addScrollingListener(scrollListener);
-		area.addScrollingListener(scrollListener2);
-		city.addScrollingListener(scrollListener3);
+		province.addScrollingListener(provinceScrollListener);
+		area.addScrollingListener(areaScrollListener);
+		city.addScrollingListener(cityScrollListener);
 	}
 	
-	OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
+	OnWheelScrollListener provinceScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 			ifScroll = true;
 		}
@@ -174,7 +174,7 @@ public class ShipXianluDialog extends Dialog{
 		}
 	};
 	
-	OnWheelScrollListener scrollListener2 = new OnWheelScrollListener() {
+	OnWheelScrollListener areaScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 		}
 		public void onScrollingFinished(WheelView wheel) {
@@ -187,7 +187,7 @@ public class ShipXianluDialog extends Dialog{
 		}
 	};
 	
-	OnWheelScrollListener scrollListener3 = new OnWheelScrollListener() {
+	OnWheelScrollListener cityScrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {
 		}
 		public void onScrollingFinished(WheelView wheel) {
