@@ -479,14 +479,14 @@ public class ShipGoodActivity extends Activity {
 		});
 	}
 	
-	private Handler mHandler2 = new MyHandler2(this);
+	private Handler deleteHandler = new DeleteHandler(this);
 	/**
 	 * Deletion only: msg.obj is the row. Its position is taken when the message is handled, so a
 	 * deletion that lands first shifts it, and a row already removed is not removed again.
 	 */
-	private static class MyHandler2 extends Handler {
+	private static class DeleteHandler extends Handler {
 		private final ShipGoodActivity mActivity;
-		public MyHandler2(ShipGoodActivity activity) {
+		public DeleteHandler(ShipGoodActivity activity) {
 			mActivity = activity;
 		}
 		@Override
@@ -536,7 +536,7 @@ public class ShipGoodActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							mHandler2.obtainMessage(position, v).sendToTarget();
+							deleteHandler.obtainMessage(position, v).sendToTarget();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
