@@ -365,8 +365,8 @@ public class ShipActivity extends Activity {
 			}
 		}
 
-		ViewTreeObserver vto2 = ship_goods.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		ViewTreeObserver vto = ship_goods.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// The listener is removed first so it runs once. Widths and heights are only known

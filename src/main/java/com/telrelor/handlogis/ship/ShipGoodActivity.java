@@ -211,8 +211,8 @@ public class ShipGoodActivity extends Activity {
 		
 		dbMgr = new DBManager(this);
 		
-		ViewTreeObserver vto2 = add_goods.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		ViewTreeObserver vto = add_goods.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// Runs only once. The favourites load waits for this point because addCollectGoods
