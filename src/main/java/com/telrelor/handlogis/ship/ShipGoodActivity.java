@@ -570,8 +570,7 @@ public class ShipGoodActivity extends Activity {
 	 * @return
 	 */
 	private RelativeLayout.LayoutParams createLayoutParams(int width , int height){
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(width, height);
-		return rlp;
+		return new RelativeLayout.LayoutParams(width, height);
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -361,8 +361,7 @@ public class ShipUserActivity extends Activity {
 	}
 
 	private RelativeLayout.LayoutParams createLayoutParams(int width, int height) {
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(width, height);
-		return rlp;
+		return new RelativeLayout.LayoutParams(width, height);
 	}
 
 	private void selectArea() {

@@ -249,8 +249,7 @@ public class ShipXianluActivity extends Activity {
 	 * @return
 	 */
 	private RelativeLayout.LayoutParams createLayoutParams(int width, int height) {
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(width, height);
-		return rlp;
+		return new RelativeLayout.LayoutParams(width, height);
 	}
 
 	private void selectArea(String currAreaId) {
