@@ -573,7 +573,6 @@ public class ShipGoodActivity extends Activity {
 		return new RelativeLayout.LayoutParams(width, height);
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static class MyHandler extends Handler {
 		private final ShipGoodActivity mActivity;
 		public MyHandler(ShipGoodActivity activity) {
@@ -599,7 +598,7 @@ public class ShipGoodActivity extends Activity {
 					} else {
 						mActivity.addCollectGoods();
 						if (msg.what == WHAT_DID_REFRESH) {
-							mActivity.dbMgr.refresh((List)mActivity.list, mActivity.collectType, true);
+							mActivity.dbMgr.refresh(mActivity.list, mActivity.collectType, true);
 						}
 					}
 				}
