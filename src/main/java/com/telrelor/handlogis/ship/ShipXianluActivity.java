@@ -2,6 +2,7 @@ package com.telrelor.handlogis.ship;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -189,8 +190,7 @@ public class ShipXianluActivity extends Activity {
 				tv.setId(i + 1);
 				tv.setBackgroundResource(R.drawable.text_bg_share_select);
 				tv.setText(textName);
-				// -1 is ARGB 0xFFFFFFFF, opaque white.
-				tv.setTextColor(-1);
+				tv.setTextColor(Color.WHITE);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				tv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
 				tv.setSingleLine(true);
