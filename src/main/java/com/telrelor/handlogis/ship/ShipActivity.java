@@ -161,10 +161,10 @@ public class ShipActivity extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
-				// 1 is MotionEvent.ACTION_UP. A drag that becomes a scroll takes the gesture from
+				// A drag that becomes a scroll takes the gesture from
 				// the row, so the row never sees its UP. This restores the highlight. Returning
 				// false lets the scroll proceed.
-				case 1:
+				case MotionEvent.ACTION_UP:
 					if (currImg != null) {
 						// 恢复背景色
 						currImg.setBackgroundColor(getResources().getColor(
