@@ -77,7 +77,7 @@ public class ShipActivity extends Activity {
 	private ImageButton top_back;
 	private Button ship_submit;
 	private ConfirmDialog confirmDialog;
-	private ConfirmDialog confirmDialog2;
+	private ConfirmDialog saveConfirmDialog;
 	private AlertDialog alertDialog;
 	private Waiting waiting;
 	private static final int RESULT_FAHUO = 0;
@@ -130,7 +130,7 @@ public class ShipActivity extends Activity {
 				R.drawable.msg_warn_big2, "您确定要提交订单？");
 
 		// 设置确认保存提示框
-		confirmDialog2 = new ConfirmDialog(this, clickListener2,
+		saveConfirmDialog = new ConfirmDialog(this, saveClickListener,
 				R.drawable.msg_warn_big2, "是否保存当前订单？");
 
 		// 提交按钮
@@ -523,9 +523,9 @@ public class ShipActivity extends Activity {
 	/**
 	 * 判断是否要保存
 	 */
-	private void checkData2() {
+	private void checkSave() {
 		if (goodList.size() > 0) {
-			confirmDialog2.show();
+			saveConfirmDialog.show();
 		} else {
 			back(false);
 		}
@@ -538,7 +538,7 @@ public class ShipActivity extends Activity {
 		// Leaving a new order prompts to save it if goods exist. An edited order (updatePostion
 		// set) or monitor false closes the database and finishes directly.
 		if (monitor && Utils.isEmpty(updatePostion)) {
-			checkData2();
+			checkSave();
 		} else {
 			dbMgr.closeDB();
 			finish();
@@ -570,11 +570,11 @@ public class ShipActivity extends Activity {
 	/**
 	 * 保存提示框事件监听
 	 */
-	private View.OnClickListener clickListener2 = new View.OnClickListener() {
+	private View.OnClickListener saveClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Cancel leaves without saving. Ensure saves with IfSubmit 0.
-			confirmDialog2.dismiss();
+			saveConfirmDialog.dismiss();
 			switch (v.getId()) {
 			case R.id.confirm_cancel_btn:
 				back(false);
