@@ -80,9 +80,9 @@ public class ShipActivity extends Activity {
 	private ConfirmDialog saveConfirmDialog;
 	private AlertDialog alertDialog;
 	private Waiting waiting;
-	private static final int RESULT_FAHUO = 0;
-	private static final int RESULT_XIANLU = 1;
-	private static final int RESULT_USER = 2;
+	private static final int REQUEST_FAHUO = 0;
+	private static final int REQUEST_XIANLU = 1;
+	private static final int REQUEST_USER = 2;
 	private int textBgPadding;
 	private int exceedWidth;
 	private View temp_view;
@@ -197,7 +197,7 @@ public class ShipActivity extends Activity {
 								.putExtra("goodList",
 										(Serializable) goodList).setClass(
 										ShipActivity.this, ShipGoodActivity.class),
-								RESULT_FAHUO);
+								REQUEST_FAHUO);
 					break;
 				}
 				return true;
@@ -226,7 +226,7 @@ public class ShipActivity extends Activity {
 						startActivityForResult(new Intent().putExtra("lineMap",
 								(Serializable) lineMap).setClass(
 								ShipActivity.this, ShipXianluActivity.class),
-								RESULT_XIANLU);
+								REQUEST_XIANLU);
 					break;
 				}
 				return true;
@@ -255,7 +255,7 @@ public class ShipActivity extends Activity {
 						startActivityForResult(new Intent().putExtra("userMap",
 								(Serializable) userMap).setClass(
 								ShipActivity.this, ShipUserActivity.class),
-								RESULT_USER);
+								REQUEST_USER);
 					break;
 				}
 				return true;
@@ -780,7 +780,7 @@ public class ShipActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case RESULT_FAHUO: // 货物
+		case REQUEST_FAHUO: // 货物
 			// Only RESULT_OK replaces the list or map. Backing out of the sub-page keeps the
 			// current data.
 			if (resultCode == RESULT_OK) {
@@ -789,14 +789,14 @@ public class ShipActivity extends Activity {
 				addGoods();
 			}
 			break;
-		case RESULT_XIANLU: // 线路
+		case REQUEST_XIANLU: // 线路
 			if (resultCode == RESULT_OK) {
 				lineMap = (Map<String, Object>) data
 						.getSerializableExtra("lineMap");
 				addLines();
 			}
 			break;
-		case RESULT_USER: // 发货人
+		case REQUEST_USER: // 发货人
 			if (resultCode == RESULT_OK) {
 				userMap = (Map<String, Object>) data
 						.getSerializableExtra("userMap");
