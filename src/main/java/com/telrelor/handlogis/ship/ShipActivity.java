@@ -737,41 +737,41 @@ public class ShipActivity extends Activity {
 		// 维护货物
 		if (goodList.size() > 0) {
 			for (Map<String, String> map : goodList) {
-				Object[] params = { map.get("GoodName"),
+				Object[] delParams = { map.get("GoodName"),
 						Utils.getMemberId(this) };
-				dbMgr.delCollect(params, "2");
-				Object[] params2 = { map.get("GoodName"),
+				dbMgr.delCollect(delParams, "2");
+				Object[] setParams = { map.get("GoodName"),
 						Utils.getMemberId(this),
 						Utils.getCurrDate("yyyy-MM-dd HH:mm:ss") };
-				dbMgr.setCollect(params2, "2");
+				dbMgr.setCollect(setParams, "2");
 			}
 		}
 		// 保存线路
 		if (Utils.isNotEmpty(String.valueOf(lineMap.get("START_STATION")))
 				&& Utils.isNotEmpty(String.valueOf(lineMap.get("END_STATION")))) {
-			Object[] params = { lineMap.get("START_STATION"),
+			Object[] delParams = { lineMap.get("START_STATION"),
 					lineMap.get("END_STATION"), Utils.getMemberId(this) };
-			dbMgr.delCollect(params, "3");
-			Object[] params2 = { lineMap.get("START_STATION"),
+			dbMgr.delCollect(delParams, "3");
+			Object[] setParams = { lineMap.get("START_STATION"),
 					lineMap.get("START_STATION_DESC"),
 					lineMap.get("END_STATION"),
 					lineMap.get("END_STATION_DESC"),
 					Utils.getMemberId(this),
 					Utils.getCurrDate("yyyy-MM-dd HH:mm:ss") };
-			dbMgr.setCollect(params2, "3");
+			dbMgr.setCollect(setParams, "3");
 		}
 		// 维护发货人
 		if (Utils.isNotEmpty(String.valueOf(userMap.get("SHIPPER_NAME")))
 				&& Utils.isNotEmpty(String.valueOf(userMap.get("SHIPPER_PHONE")))
 				&& Utils.isNotEmpty(String.valueOf(userMap.get("SHIPPER_AREA_DESC")))
 				&& Utils.isNotEmpty(String.valueOf(userMap.get("SHIPPER_ADDRESS")))) {
-			Object[] params = { userMap.get("SHIPPER_NAME"), userMap.get("SHIPPER_PHONE"),
+			Object[] delParams = { userMap.get("SHIPPER_NAME"), userMap.get("SHIPPER_PHONE"),
 					userMap.get("SHIPPER_AREA"), userMap.get("SHIPPER_ADDRESS"), Utils.getMemberId(this) };
-			dbMgr.delCollect(params, "4");
-			Object[] params2 = { userMap.get("SHIPPER_NAME"), userMap.get("SHIPPER_AREA"),
+			dbMgr.delCollect(delParams, "4");
+			Object[] setParams = { userMap.get("SHIPPER_NAME"), userMap.get("SHIPPER_AREA"),
 					userMap.get("SHIPPER_AREA_DESC"), userMap.get("SHIPPER_ADDRESS"), userMap.get("SHIPPER_PHONE"),
 					Utils.getMemberId(this), Utils.getCurrDate("yyyy-MM-dd HH:mm:ss") };
-			dbMgr.setCollect(params2, "4");
+			dbMgr.setCollect(setParams, "4");
 		}
 	}
 
