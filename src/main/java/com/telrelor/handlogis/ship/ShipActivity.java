@@ -856,10 +856,10 @@ public class ShipActivity extends Activity {
 			if (i > 0) {
 				Paint paint = new Paint();
 				paint.setTextSize(tv.getTextSize());
-				float q = paint
+				float prevTextWidth = paint
 						.measureText(String.valueOf(goodList.get(i - 1).get(
 								"GoodDesc")));
-				float textWidth = q + textBgPadding * 2 + 5;
+				float textWidth = prevTextWidth + textBgPadding * 2 + 5;
 				temp += textWidth;
 
 				int heng_w = (int) Math.ceil(ship_goods_w - temp);
