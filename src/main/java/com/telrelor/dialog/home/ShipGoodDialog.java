@@ -35,8 +35,8 @@ public class ShipGoodDialog extends Dialog {
 
 	public ShipGoodDialog(Context mContext) {
 		super(mContext, R.style.dialog);
-		// This constructor leaves map and clickListener null, so onCreate would fail on the null
-		// map in loadData.
+		// This constructor leaves map and clickListener null; loadData in onCreate then catches
+		// the null map and only collapses the extra rows.
 		this.mContext = mContext;
 	}
 
