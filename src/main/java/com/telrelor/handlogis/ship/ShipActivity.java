@@ -846,7 +846,7 @@ public class ShipActivity extends Activity {
 			tv.setSingleLine(true);
 			tv.setPadding(textBgPadding, 8, textBgPadding, 8);
 			tv.setGravity(Gravity.CENTER);
-			tv.setTag(String.valueOf(textName));
+			tv.setTag(textName);
 
 			// Flow layout. temp is the width already used in the current row. Before placing tag
 			// i, it adds tag i-1's measured text, both paddings and 5. With ship_goods_w 600,

@@ -317,7 +317,7 @@ public class ShipGoodActivity extends Activity {
 				tv.setSingleLine(true);
 				tv.setPadding(textBgPadding,8,textBgPadding,8);
 				tv.setGravity(Gravity.CENTER);
-				tv.setTag(String.valueOf(textName));
+				tv.setTag(textName);
 				// temp is the row width used so far, and each pass adds the width of the previous
 				// button. Example: a 60 px name with padding 10 adds 60+10*2+20 = 100. With
 				// add_goods 400 wide, 300 px remain, which is at least 50, so the button goes to
