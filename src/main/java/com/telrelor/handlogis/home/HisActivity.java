@@ -84,7 +84,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
      * Handles collect and status toggles; message `what` is the list position, not a WHAT_DID_*
      * code.
      */
-    private Handler toggleHandler = new ToggleHandler(this);    
+    private Handler mToggleHandler = new ToggleHandler(this);    
 	 
 	  @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -270,7 +270,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 			final int pos=position;
 	        new Thread(){
 	        	public void run() {
-	        	  Message msg = toggleHandler.obtainMessage(pos, 1, 0); // arg1 1: a collect toggle
+	        	  Message msg = mToggleHandler.obtainMessage(pos, 1, 0); // arg1 1: a collect toggle
 				  msg.obj = updateCollectData(pos);
 				  msg.sendToTarget();
 	        }
@@ -349,7 +349,7 @@ public class HisActivity extends Activity implements PullDownView.OnPullDownList
 			final int pos=position;
 			new Thread(){
 				public void run() {
-					Message msg = toggleHandler.obtainMessage(pos);
+					Message msg = mToggleHandler.obtainMessage(pos);
 					msg.obj = updateOrderStatusData(pos);
 					msg.sendToTarget();
 				}

@@ -51,7 +51,7 @@ public class OrderViewActivity extends Activity {
 
 	private Handler mHandler = new MyHandler(this);
 
-	private Handler collectHandler = new CollectHandler(this);
+	private Handler mCollectHandler = new CollectHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -492,7 +492,7 @@ public class OrderViewActivity extends Activity {
 							public void run() {
 								updateCollect();
 								try {
-									collectHandler.sendEmptyMessage(0);
+									mCollectHandler.sendEmptyMessage(0);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

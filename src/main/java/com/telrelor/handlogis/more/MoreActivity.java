@@ -240,7 +240,7 @@ public class MoreActivity extends Activity implements PlatformActionListener {
 	 * 创建RelativeLayout.LayoutParams
 	 * @param w 组件的宽度
 	 * @param h 组件的高度
-	 * @return rlp
+	 * @return 新建的LayoutParams
 	 */
 	private LayoutParams createLayoutParams(int w,int h){
 		return new LayoutParams(w, h);

@@ -119,7 +119,7 @@ public class ShipActivity extends Activity {
 
 		// This must run before addFunLayout, which writes the saved remark into ship_remark.
 		// Setting that text also fires the watcher, so the counter shows the right value.
-		addReamrkLayout();
+		addRemarkLayout();
 
 		dbMgr = new DBManager(this);
 
@@ -387,7 +387,7 @@ public class ShipActivity extends Activity {
 	/**
 	 * 添加备注布局
 	 */
-	private void addReamrkLayout() {
+	private void addRemarkLayout() {
 		ship_remark_msg = (TextView) findViewById(R.id.ship_remark_msg);
 		ship_remark_msg.setText(String.valueOf(num));
 

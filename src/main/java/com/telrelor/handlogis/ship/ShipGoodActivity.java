@@ -479,7 +479,7 @@ public class ShipGoodActivity extends Activity {
 		});
 	}
 	
-	private Handler deleteHandler = new DeleteHandler(this);
+	private Handler mDeleteHandler = new DeleteHandler(this);
 	/**
 	 * Deletion only: msg.obj is the row. Its position is taken when the message is handled, so a
 	 * deletion that lands first shifts it, and a row already removed is not removed again.
@@ -536,7 +536,7 @@ public class ShipGoodActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							deleteHandler.obtainMessage(position, v).sendToTarget();
+							mDeleteHandler.obtainMessage(position, v).sendToTarget();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
