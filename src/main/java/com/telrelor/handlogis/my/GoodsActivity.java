@@ -480,14 +480,14 @@ public class GoodsActivity extends Activity implements PullDownView.OnPullDownLi
 			if (gv.good_checkbox.isChecked()){
 				// The header check turns on only when every row is checked; unchecking any row
 				// turns it off.
-				int isall = 0;
+				int someUnchecked = 0;
 				for (int i=0;i<goodList.size();i++){
 					if (!GoodAdapter.isSelected.get(i)){
-						isall=1;
+						someUnchecked=1;
 						break;
 					}
 				}
-				if (isall==0 && !ifAllCheck){
+				if (someUnchecked==0 && !ifAllCheck){
 					ifAllCheck = true;
 					top_right.setBackgroundResource(R.drawable.top_check2);
 				}

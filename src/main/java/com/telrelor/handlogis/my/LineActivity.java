@@ -364,7 +364,7 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 			lineDialog.refresh(lineList.get(position));
 			lineDialog.show();
 		}else{
-			int isall = 0;
+			int someUnchecked = 0;
 			// Only rows on screen have a child view, so position must be visible. isSelected is a
 			// static map keyed by list position.
 			LineAdapter.LineView holder = (LineAdapter.LineView) lineListView.getChildAt(position - lineListView.getFirstVisiblePosition()).getTag();
@@ -375,11 +375,11 @@ public class LineActivity extends Activity implements PullDownView.OnPullDownLis
 				// any row switches it off.
 				for (int i = 0; i < lineList.size(); i++) {
 					if(!LineAdapter.isSelected.get(i)){
-						isall = 1;
+						someUnchecked = 1;
 						break;
 					}
 				}
-				if(isall == 0 && !ifAllCheck){
+				if(someUnchecked == 0 && !ifAllCheck){
 					ifAllCheck = true;
 					top_right.setBackgroundResource(R.drawable.top_check2);
 				}

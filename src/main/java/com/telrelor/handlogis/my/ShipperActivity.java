@@ -429,7 +429,7 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 		}
 		else
 		{
-			boolean isall = false;
+			boolean someUnchecked = false;
 			// The row is looked up among the visible children, so the position must be on screen.
 			// The adapter position is shifted by the first visible position to find it.
 			ShipperAdapter.ShipperView holder = (ShipperAdapter.ShipperView) shipperListView.getChildAt(
@@ -438,17 +438,17 @@ public class ShipperActivity extends Activity implements PullDownView.OnPullDown
 			ShipperAdapter.isSelected.put(position, holder.shipper_checkbox.isChecked()); // 记录选中状态
 			if (holder.shipper_checkbox.isChecked())
 			{
-				// isall becomes true as soon as any row is unchecked. The all-check icon turns on
+				// someUnchecked becomes true as soon as any row is unchecked. The all-check icon turns on
 				// only when every row is checked.
 				for (int i = 0; i < shipperList.size(); i++)
 				{
 					if (!ShipperAdapter.isSelected.get(i))
 					{
-						isall = true;
+						someUnchecked = true;
 						break;
 					}
 				}
-				if (!isall && !ifAllCheck)
+				if (!someUnchecked && !ifAllCheck)
 				{
 					ifAllCheck = true;
 					top_right.setBackgroundResource(R.drawable.top_check2);
