@@ -95,8 +95,8 @@ public class ShipViewActivity extends Activity {
 		user_desc = (TextView) findViewById(R.id.user_desc);
 		ship_user = (RelativeLayout) findViewById(R.id.ship_user);
 
-		ViewTreeObserver goodsObserver = ship_goods.getViewTreeObserver();
-		goodsObserver.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		ViewTreeObserver vto = ship_goods.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
